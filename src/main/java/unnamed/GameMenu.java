@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu {
     private JAgamecanvas canvas = null;
 
-    private AudioSettings overlay;
+    private SoundPlayer overlay;
 
     // Per screen: text ids of the items, then the action of each item
     private static int[][][] menuLayout = {
@@ -1224,41 +1224,41 @@ public final class GameMenu {
         splashImage = null;
         splashOverlay = null;
         this.canvas = canvas;
-        textWidth = JAgamecanvas.titleFont.lineHeight + 5;
+        textWidth = JAgamecanvas.bigFont.lineHeight + 5;
         textWidth += 8;
 
-        Messages.openRecord("MS_Settings");
-        final String settingsData = Messages.readRecord();
+        Utils.openStore("MS_Settings");
+        final String settingsData = Utils.loadString();
         // Settings record: sound, vibration, language, four help flags, diagonal keys
         if (settingsData != null && settingsData.length() >= 2) {
             this.language = Byte.parseByte("" + settingsData.charAt(2));
-            Messages.setFilePath(basePath + languageFiles[this.language]);
+            Utils.loadTable(basePath + languageFiles[this.language]);
             if (this.language != -1) {
                 this.pendingLanguage = this.language;
             }
             // Cleared so the language list still appears at startup. The stored choice survives
             // only in pendingLanguage, which the first loadScreen turns into the preselected row.
             this.language = -1;
-            JAgamecanvas.soundSetting = Byte.parseByte("" + settingsData.charAt(0));
-            JAgamecanvas.vibrationSetting = Byte.parseByte("" + settingsData.charAt(1));
-            canvas.helpFlags[0] = Byte.parseByte("" + settingsData.charAt(3));
-            canvas.helpFlags[1] = Byte.parseByte("" + settingsData.charAt(4));
-            canvas.helpFlags[2] = Byte.parseByte("" + settingsData.charAt(5));
-            canvas.helpFlags[3] = Byte.parseByte("" + settingsData.charAt(6));
+            JAgamecanvas.defaultMode = Byte.parseByte("" + settingsData.charAt(0));
+            JAgamecanvas.settingVolume = Byte.parseByte("" + settingsData.charAt(1));
+            canvas.slotStates[0] = Byte.parseByte("" + settingsData.charAt(3));
+            canvas.slotStates[1] = Byte.parseByte("" + settingsData.charAt(4));
+            canvas.slotStates[2] = Byte.parseByte("" + settingsData.charAt(5));
+            canvas.slotStates[3] = Byte.parseByte("" + settingsData.charAt(6));
             // With stored settings found, vibrationPending, exitPending and messageMode become -1.
             // After the language choice, handleKey then goes straight to the options prompt
             // instead of the first-run prompt.
             pendingAction = -1;
             languageSelecting = 1;
             vibrationPending = -1;
-            JAgamecanvas.diagonalKeys = Byte.parseByte("" + settingsData.charAt(7));
+            JAgamecanvas.inputMode = Byte.parseByte("" + settingsData.charAt(7));
             exitPending = -1;
             optionsPending = 0;
             messageMode = -1;
         } else {
-            Messages.setFilePath(basePath + "eng.lng");
+            Utils.loadTable(basePath + "eng.lng");
         }
-        Messages.closeRecord();
+        Utils.closeStore();
         loadHighScores();
         JAmain.Systemgc();
         // A start time other than -1 makes render run the splash stages. It also stops loadScreen
@@ -1270,7 +1270,7 @@ public final class GameMenu {
         // The tab width is taken from the start screen's selected item, so the tab starts at its
         // final width instead of easing in. This has to run before menuIds is switched to the
         // language list below.
-        this.currentWidth = this.targetWidth = JAgamecanvas.menuFont.measure(Messages.getText(menuIds[selectedIndex])) + 5;
+        this.currentWidth = this.targetWidth = JAgamecanvas.font2.stringWidth(Utils.getTableKey(menuIds[selectedIndex])) + 5;
         // While languageSelecting is 1 the language list is shown in place of the start screen's
         // items; menuType keeps the start screen.
         menuIds = menuLayout[7][0];
@@ -1333,8 +1333,8 @@ public final class GameMenu {
         }
         loadScreen(resourcePath, imageFile, 0, -1);
         if (overlay != null) {
-            overlay.stop();
-            overlay.start();
+            overlay.stopMusic();
+            overlay.stopPlayer();
         }
         if (scoreMode == 1 || nameEntry == 1) {
             savedTitle = lastTitle;
@@ -1366,9 +1366,9 @@ public final class GameMenu {
         menuParam = (byte) param;
         imageName = imageFile;
 
-        if (splashStartTime == -1L && !JAgamecanvas.audioStarting) {
+        if (splashStartTime == -1L && !JAgamecanvas.paused2) {
             if (imageFile != null && !imageFile.equals("")) {
-                background = Messages.loadImage(basePath + imageFile);
+                background = Utils.loadImage(basePath + imageFile);
             }
         }
         selectedIndex = 0;
@@ -1391,19 +1391,19 @@ public final class GameMenu {
                 pushMessage("");
                 // The item with action 4 is hidden when the GMG-URL property is absent, but only
                 // once the language list is done.
-                if (JAgamecanvas.midlet.getAppProperty("GMG-URL") == null
+                if (JAgamecanvas.mainMidlet.getAppProperty("GMG-URL") == null
                         && GameMenu.languageSelecting == 0) {
                     menuDisabled[4] = 1;
                 }
                 break;
             case 1:
-                pushMessage(Messages.getText(50));
+                pushMessage(Utils.getTableKey(50));
                 break;
             case 2: {
-                pushMessage(Messages.getText(4));
-                Messages.openRecord("MS_Settings");
-                final String settingsData = Messages.readRecord();
-                Messages.closeRecord();
+                pushMessage(Utils.getTableKey(4));
+                Utils.openStore("MS_Settings");
+                final String settingsData = Utils.loadString();
+                Utils.closeStore();
                 // Screen 2 labels are rebuilt from the stored record. Sound picks text 40 or 41,
                 // vibration 16 or 22, diagonal keys 152 or 153. The language row is text
                 // languageNameIds[language] + 5, e.g. language 0 gives 63.
@@ -1416,7 +1416,7 @@ public final class GameMenu {
                         menuLayout[2][0][1] = 41;
                         sound = 0;
                     }
-                    JAgamecanvas.soundSetting = sound;
+                    JAgamecanvas.defaultMode = sound;
                     byte vibration;
                     if (settingsData.charAt(1) == '1') {
                         menuLayout[2][0][2] = 16;
@@ -1425,7 +1425,7 @@ public final class GameMenu {
                         menuLayout[2][0][2] = 22;
                         vibration = 0;
                     }
-                    JAgamecanvas.vibrationSetting = vibration;
+                    JAgamecanvas.settingVolume = vibration;
                     menuLayout[2][0][3] = (byte) (languageNameIds[this.language] + 5);
                     if (settingsData.charAt(7) == '0') {
                         menuLayout[2][0][4] = 152;
@@ -1434,32 +1434,32 @@ public final class GameMenu {
                     }
                     break;
                 } else {
-                    menuLayout[2][0][1] = JAgamecanvas.soundSetting == 1 ? 40 : 41;
+                    menuLayout[2][0][1] = JAgamecanvas.defaultMode == 1 ? 40 : 41;
                     break;
                 }
             }
             case 3:
-                pushMessage(Messages.getText(44));
+                pushMessage(Utils.getTableKey(44));
                 break;
             case 4:
-                pushMessage(Messages.getText(17));
-                Messages.openRecord("MS_Career");
+                pushMessage(Utils.getTableKey(17));
+                Utils.openStore("MS_Career");
                 // Without a stored career the first item is hidden and the cursor starts on item
                 // 1.
-                if (Messages.readRecord() == null) {
+                if (Utils.loadString() == null) {
                     selectedIndex = 1;
                     menuDisabled[0] = 1;
                 } else {
                     this.hasSave = 1;
                 }
-                Messages.closeRecord();
+                Utils.closeStore();
                 break;
             case 5:
-                pushMessage(Messages.getText(0));
-                Messages.openRecord("MS_FreePlay");
+                pushMessage(Utils.getTableKey(0));
+                Utils.openStore("MS_FreePlay");
                 // This writes into menuLayout[5] itself. Action -1 draws the item in the other
                 // panel style and makes handleMenuAction ignore it.
-                if (canvas.customUnlocked == 0) {
+                if (canvas.rankFlag == 0) {
                     menuIds[2] = 180;
                     menuActions[2] = -1;
                 } else {
@@ -1467,51 +1467,51 @@ public final class GameMenu {
                     menuActions[2] = 21;
                 }
                 // A stored free-play game preselects item 3; without one that item is hidden.
-                if (Messages.readRecord() != null) {
+                if (Utils.loadString() != null) {
                     this.hasSave = 1;
                     selectedIndex = 3;
                 } else {
                     menuDisabled[3] = 1;
                 }
-                Messages.closeRecord();
+                Utils.closeStore();
                 break;
             case 6:
                 if (param == 0) {
-                    pushMessage(Messages.getText(71));
+                    pushMessage(Utils.getTableKey(71));
                 } else {
-                    pushMessage(Messages.getText(12));
+                    pushMessage(Utils.getTableKey(12));
                 }
                 break;
             case 7:
-                pushMessage(Messages.getText(57));
+                pushMessage(Utils.getTableKey(57));
                 selectedIndex = this.language;
                 break;
             case 8:
-                pushMessage(Messages.getText(51));
+                pushMessage(Utils.getTableKey(51));
                 break;
             case 9:
-                pushMessage(Messages.getText(54));
+                pushMessage(Utils.getTableKey(54));
                 break;
             case 10:
-                pushMessage(Messages.getText(73));
+                pushMessage(Utils.getTableKey(73));
                 break;
             case 11:
-                pushMessage(Messages.getText(89));
+                pushMessage(Utils.getTableKey(89));
                 break;
             case 12:
-                pushMessage(Messages.getText(21));
-                this.iconImage = Messages.loadImage(basePath + "V.png");
+                pushMessage(Utils.getTableKey(21));
+                this.iconImage = Utils.loadImage(basePath + "V.png");
                 break;
             case 13:
-                pushMessage(Messages.getText(50));
+                pushMessage(Utils.getTableKey(50));
                 menuDisabled[2] = menuDisabled[4] = 1;
                 break;
             case 14:
-                pushMessage(Messages.getText(146));
+                pushMessage(Utils.getTableKey(146));
                 break;
             case 15:
-                pushMessage(Messages.getText(146) + " - "
-                        + Messages.getText(147));
+                pushMessage(Utils.getTableKey(146) + " - "
+                        + Utils.getTableKey(147));
                 // All three slider values restart at 10 each time the custom-game screen is
                 // entered.
                 this.sliderValues[2] = 10;
@@ -1520,15 +1520,15 @@ public final class GameMenu {
                 this.speedLevel = 0;
                 break;
             case 16:
-                pushMessage(Messages.getText(154));
-                if (JAgamecanvas.diagonalKeys == 0) {
+                pushMessage(Utils.getTableKey(154));
+                if (JAgamecanvas.inputMode == 0) {
                     menuIds[0] = 152;
                 } else {
                     menuIds[0] = 153;
                 }
                 // Both images are released when this screen is left with the back key.
-                this.preview = Messages.loadImage(basePath + "anteprime.png");
-                this.iconImage = Messages.loadImage(basePath + "arrow.png");
+                this.preview = Utils.loadImage(basePath + "anteprime.png");
+                this.iconImage = Utils.loadImage(basePath + "arrow.png");
                 break;
             default:
                 break;
@@ -1543,8 +1543,8 @@ public final class GameMenu {
      */
     private void drawTitleAndLines(final Graphics g, final String title,
             final String line1, final String line2, final String extra) {
-        JAgamecanvas.menuFont.drawString(g, title,
-                (GameMenu.W - JAgamecanvas.menuFont.measure(title)) / 2, GameMenu.H / 2);
+        JAgamecanvas.font2.drawString(g, title,
+                (GameMenu.W - JAgamecanvas.font2.stringWidth(title)) / 2, GameMenu.H / 2);
         if (line2.length() > line1.length()) {
             drawRightLabel(g, line2);
             drawLeftLabel(g,
@@ -1558,16 +1558,16 @@ public final class GameMenu {
                             + line2);
         }
         if (extra != null) {
-            JAgamecanvas.menuFont.drawString(g, extra,
-                    (GameMenu.W - JAgamecanvas.menuFont.measure(extra)) / 2,
-                    GameMenu.H / 2 + JAgamecanvas.menuFont.lineHeight + 1);
+            JAgamecanvas.font2.drawString(g, extra,
+                    (GameMenu.W - JAgamecanvas.font2.stringWidth(extra)) / 2,
+                    GameMenu.H / 2 + JAgamecanvas.font2.lineHeight + 1);
         }
     }
 
     private void drawTitleScreen(final Graphics g) {
-        drawButton(g, Messages.getText(57), 0, 10);
+        drawButton(g, Utils.getTableKey(57), 0, 10);
         drawMenuItems(g);
-        drawLeftLabel(g, Messages.getText(75));
+        drawLeftLabel(g, Utils.getTableKey(75));
     }
 
     public final void render(final Graphics g, final int w, final int h) {
@@ -1582,18 +1582,18 @@ public final class GameMenu {
             g.setColor(13158);
             g.fillRect(0, 0, w, h);
             if (optionsPending == 1) {
-                drawTitleAndLines(g, Messages.getText(31),
-                        Messages.getText(33),
-                        Messages.getText(34),
+                drawTitleAndLines(g, Utils.getTableKey(31),
+                        Utils.getTableKey(33),
+                        Utils.getTableKey(34),
                         null);
                 return;
             } else if (GameMenu.languageSelecting == 1) {
                 drawTitleScreen(g);
                 return;
             } else if (GameMenu.vibrationPending == 1) {
-                drawTitleAndLines(g, Messages.getText(32),
-                        Messages.getText(33),
-                        Messages.getText(34),
+                drawTitleAndLines(g, Utils.getTableKey(32),
+                        Utils.getTableKey(33),
+                        Utils.getTableKey(34),
                         null);
                 return;
             } else if (GameMenu.exitPending == 1) {
@@ -1601,26 +1601,26 @@ public final class GameMenu {
                 // is the extra line.
                 drawTitleAndLines(
                         g,
-                        Messages.getText(145).substring(0, Messages.getText(145).indexOf("|")),
-                        Messages.getText(33),
-                        Messages.getText(34),
-                        Messages.getText(145).substring(Messages.getText(145).indexOf("|") + 1));
+                        Utils.getTableKey(145).substring(0, Utils.getTableKey(145).indexOf("|")),
+                        Utils.getTableKey(33),
+                        Utils.getTableKey(34),
+                        Utils.getTableKey(145).substring(Utils.getTableKey(145).indexOf("|") + 1));
                 return;
             } else if (GameMenu.messageMode == 1) {
                 // Falls back to the small font when the message would not fit within 4 px of the
                 // width.
-                if (JAgamecanvas.menuFont.measure(this.messageText) < w - 4) {
-                    JAgamecanvas.menuFont.drawString(g, this.messageText, w - JAgamecanvas.menuFont.measure(this.messageText) >> 1, h - JAgamecanvas.menuFont.lineHeight >> 1);
+                if (JAgamecanvas.font2.stringWidth(this.messageText) < w - 4) {
+                    JAgamecanvas.font2.drawString(g, this.messageText, w - JAgamecanvas.font2.stringWidth(this.messageText) >> 1, h - JAgamecanvas.font2.lineHeight >> 1);
                 } else {
-                    JAgamecanvas.smallFont.drawString(g, this.messageText, w - JAgamecanvas.smallFont.measure(this.messageText) >> 1, h - JAgamecanvas.smallFont.lineHeight >> 1);
+                    JAgamecanvas.smallFont.drawString(g, this.messageText, w - JAgamecanvas.smallFont.stringWidth(this.messageText) >> 1, h - JAgamecanvas.smallFont.lineHeight >> 1);
                 }
-                drawRightLabel(g, Messages.getText(15));
+                drawRightLabel(g, Utils.getTableKey(15));
                 return;
             } else if (GameMenu.pendingAction >= 0) {
                 drawTitleAndLines(g,
-                        Messages.getText(135),
-                        Messages.getText(33),
-                        Messages.getText(34),
+                        Utils.getTableKey(135),
+                        Utils.getTableKey(33),
+                        Utils.getTableKey(34),
                         null);
                 return;
             } else if (this.endingStage >= 0) {
@@ -1629,10 +1629,10 @@ public final class GameMenu {
             }
         }
         // Nothing is painted while the canvas reports busy.
-        if (this.canvas.isBusy()) {
+        if (this.canvas.isFading()) {
             return;
         }
-        if (GameMenu.splashStartTime == -1L && !JAgamecanvas.audioStarting) {
+        if (GameMenu.splashStartTime == -1L && !JAgamecanvas.paused2) {
             g.setColor(13158);
             g.fillRect(0, 0, w, h);
             if (background != null && GameMenu.scoreMode == 0
@@ -1657,30 +1657,30 @@ public final class GameMenu {
                             0,
                             x + (this.iconImage.getWidth() - 24 >> 1),
                             y + (this.iconImage.getHeight() >> 1) - this.preview.getHeight() + 4, 0);
-                    if (JAgamecanvas.diagonalKeys == 0) {
-                        JAgamecanvas.menuFont.drawString(g, "4",
-                                x - JAgamecanvas.menuFont.measure("4"),
-                                y - JAgamecanvas.menuFont.lineHeight);
-                        JAgamecanvas.menuFont.drawString(g, "2",
+                    if (JAgamecanvas.inputMode == 0) {
+                        JAgamecanvas.font2.drawString(g, "4",
+                                x - JAgamecanvas.font2.stringWidth("4"),
+                                y - JAgamecanvas.font2.lineHeight);
+                        JAgamecanvas.font2.drawString(g, "2",
                                 x + iconImage.getWidth(),
-                                y - JAgamecanvas.menuFont.lineHeight);
-                        JAgamecanvas.menuFont.drawString(g, "8",
-                                x - JAgamecanvas.menuFont.measure("8"), y
+                                y - JAgamecanvas.font2.lineHeight);
+                        JAgamecanvas.font2.drawString(g, "8",
+                                x - JAgamecanvas.font2.stringWidth("8"), y
                                 + iconImage.getHeight());
-                        JAgamecanvas.menuFont.drawString(g, "6",
+                        JAgamecanvas.font2.drawString(g, "6",
                                 x + iconImage.getWidth(), y
                                 + iconImage.getHeight());
                     } else {
-                        JAgamecanvas.menuFont.drawString(g, "1",
-                                x - JAgamecanvas.menuFont.measure("4"),
-                                y - JAgamecanvas.menuFont.lineHeight);
-                        JAgamecanvas.menuFont.drawString(g, "3",
+                        JAgamecanvas.font2.drawString(g, "1",
+                                x - JAgamecanvas.font2.stringWidth("4"),
+                                y - JAgamecanvas.font2.lineHeight);
+                        JAgamecanvas.font2.drawString(g, "3",
                                 x + iconImage.getWidth(),
-                                y - JAgamecanvas.menuFont.lineHeight);
-                        JAgamecanvas.menuFont.drawString(g, "7",
-                                x - JAgamecanvas.menuFont.measure("8"), y
+                                y - JAgamecanvas.font2.lineHeight);
+                        JAgamecanvas.font2.drawString(g, "7",
+                                x - JAgamecanvas.font2.stringWidth("8"), y
                                 + iconImage.getHeight());
-                        JAgamecanvas.menuFont.drawString(g, "9",
+                        JAgamecanvas.font2.drawString(g, "9",
                                 x + iconImage.getWidth(), y
                                 + iconImage.getHeight());
                     }
@@ -1690,7 +1690,7 @@ public final class GameMenu {
                 final int backLabelId = menuType == 0 ? 71
                         : (menuType != 1 && menuType != 13) ? 15
                         : 10;
-                final String pickerTitle = Messages.getText(backLabelId);
+                final String pickerTitle = Utils.getTableKey(backLabelId);
                 // An open dialog is drawn over the menu and takes the soft labels. paint returning
                 // true means it has finished, and it is disposed on that frame.
                 if (GameMenu.dialog != null) {
@@ -1699,16 +1699,16 @@ public final class GameMenu {
                             GameMenu.dialog.posX,
                             GameMenu.dialog.posY > 5 ? GameMenu.dialog.posY
                             : 5);
-                    drawRightLabel(g, Messages.getText(15));
+                    drawRightLabel(g, Utils.getTableKey(15));
                     if (close) {
                         GameMenu.dialog.dispose();
                         GameMenu.dialog = null;
                     }
                     return;
                 }
-                String text = Messages.getText(75);
+                String text = Utils.getTableKey(75);
                 if (menuType == 15) {
-                    text = Messages.getText(151);
+                    text = Utils.getTableKey(151);
                 }
                 // The shorter soft label is padded with spaces to the longer one's length, so both
                 // tabs come out the same width.
@@ -1732,18 +1732,18 @@ public final class GameMenu {
             final int stripHeight = JAgamecanvas.smallFont.lineHeight - 5;
             drawMessages(g, 0);
             if (GameMenu.menuType == 3) {
-                drawRightLabel(g, Messages.getText(15));
+                drawRightLabel(g, Utils.getTableKey(15));
             }
             int rowTop = (h - stripHeight * 10) / 2 - 20;
-            final int rowX = (w - (JAgamecanvas.smallFont.measure("WWWW")
-                    + JAgamecanvas.smallFont.measure("00000000000000") + 35)) / 2 + 20;
+            final int rowX = (w - (JAgamecanvas.smallFont.stringWidth("WWWW")
+                    + JAgamecanvas.smallFont.stringWidth("00000000000000") + 35)) / 2 + 20;
             final String[][] rows = GameMenu.highScores[GameMenu.levelIndex];
             // During name entry the table moves up one row to leave room for the six help lines
             // below it.
             if (GameMenu.nameEntry == 1) {
                 rowTop -= stripHeight;
             }
-            final int charW = JAgamecanvas.smallFont.measure("W");
+            final int charW = JAgamecanvas.smallFont.stringWidth("W");
             for (int i = 0; i < 10; ++i) {
                 final int rowY = rowTop + i * stripHeight;
                 if (GameMenu.nameEntry == 1 && GameMenu.insertRow == i) {
@@ -1753,7 +1753,7 @@ public final class GameMenu {
                         if (GameMenu.nameCursor == c) {
                             // the letter being edited blinks
                             if (GameMenu.cursorBlinkTick < 3L) {
-                                JAgamecanvas.smallFont.drawString(g, s, rowX + xOff + (charW - JAgamecanvas.smallFont.measure(s) >> 1), rowY);
+                                JAgamecanvas.smallFont.drawString(g, s, rowX + xOff + (charW - JAgamecanvas.smallFont.stringWidth(s) >> 1), rowY);
                                 ++GameMenu.cursorBlinkTick;
                             } else if (GameMenu.cursorBlinkTick < 6L) {
                                 ++GameMenu.cursorBlinkTick;
@@ -1761,7 +1761,7 @@ public final class GameMenu {
                                 GameMenu.cursorBlinkTick = 0L;
                             }
                         } else {
-                            JAgamecanvas.smallFont.drawString(g, s, rowX + xOff + (charW - JAgamecanvas.smallFont.measure(s) >> 1), rowY);
+                            JAgamecanvas.smallFont.drawString(g, s, rowX + xOff + (charW - JAgamecanvas.smallFont.stringWidth(s) >> 1), rowY);
                         }
                         xOff += charW;
                     }
@@ -1771,7 +1771,7 @@ public final class GameMenu {
                         // Three characters are drawn per row, so every stored initials string
                         // needs at least three.
                         final String s = "" + (scrollScores != null ? scrollScores : rows)[i][0].charAt(c);
-                        JAgamecanvas.smallFont.drawString(g, s, rowX + xOff + (charW - JAgamecanvas.smallFont.measure(s) >> 1), rowY);
+                        JAgamecanvas.smallFont.drawString(g, s, rowX + xOff + (charW - JAgamecanvas.smallFont.stringWidth(s) >> 1), rowY);
                         xOff += charW;
                     }
                 }
@@ -1781,27 +1781,27 @@ public final class GameMenu {
                 final int totalSeconds = Integer.valueOf((scrollScores != null ? scrollScores : rows)[i][1]).intValue();
                 final int seconds = totalSeconds % 60;
                 final int minutes = totalSeconds / 60;
-                final int col = rowX + JAgamecanvas.smallFont.measure("WWWW");
+                final int col = rowX + JAgamecanvas.smallFont.stringWidth("WWWW");
                 if (minutes > 0) {
                     String s;
-                    if ((s = JAgamecanvas.padNumber(String.valueOf(minutes), 3)).startsWith("00")) {
+                    if ((s = JAgamecanvas.padWithZeros(String.valueOf(minutes), 3)).startsWith("00")) {
                         s = "  " + s.substring(2);
                     } else if (s.startsWith("0")) {
                         s = " " + s.substring(1);
                     }
                     JAgamecanvas.smallFont.drawString(g, s, col, rowY);
                 }
-                final int minuteColX = col + (JAgamecanvas.smallFont.measure("000")
+                final int minuteColX = col + (JAgamecanvas.smallFont.stringWidth("000")
                         + BitmapFont.kerning[2][1]);
                 if (minutes > 0) {
-                    JAgamecanvas.smallFont.drawString(g, Messages.getText(160), minuteColX, rowY);
+                    JAgamecanvas.smallFont.drawString(g, Utils.getTableKey(160), minuteColX, rowY);
                 }
-                final int secColX = minuteColX + JAgamecanvas.smallFont.measure(Messages.getText(160) + "  ");
-                final String secStr = JAgamecanvas.padNumber(String.valueOf(seconds), 2);
+                final int secColX = minuteColX + JAgamecanvas.smallFont.stringWidth(Utils.getTableKey(160) + "  ");
+                final String secStr = JAgamecanvas.padWithZeros(String.valueOf(seconds), 2);
                 // Seconds are right-aligned inside a two-digit column.
-                JAgamecanvas.smallFont.drawString(g, secStr, secColX + (JAgamecanvas.smallFont.measure("00") - JAgamecanvas.smallFont.measure(secStr)), rowY);
-                final int endColX = secColX + (JAgamecanvas.smallFont.measure("00") + BitmapFont.kerning[2][1]);
-                JAgamecanvas.smallFont.drawString(g, Messages.getText(161), endColX, rowY);
+                JAgamecanvas.smallFont.drawString(g, secStr, secColX + (JAgamecanvas.smallFont.stringWidth("00") - JAgamecanvas.smallFont.stringWidth(secStr)), rowY);
+                final int endColX = secColX + (JAgamecanvas.smallFont.stringWidth("00") + BitmapFont.kerning[2][1]);
+                JAgamecanvas.smallFont.drawString(g, Utils.getTableKey(161), endColX, rowY);
             }
             final long now = System.currentTimeMillis();
             // blinkOn flips every 500 ms while the table is shown.
@@ -1835,25 +1835,25 @@ public final class GameMenu {
                 GameMenu.arrowHighlight = 0;
             } else {
                 // Text 69 must split on '|' into at least six lines.
-                final String[] helpLines = Messages.split(Messages.getText(69), "|");
+                final String[] helpLines = Utils.split(Utils.getTableKey(69), "|");
                 final BitmapFont font = JAgamecanvas.smallFont;
                 font.drawString(g, helpLines[0],
-                        w - font.measure(helpLines[0]) >> 1,
+                        w - font.stringWidth(helpLines[0]) >> 1,
                         h - 6 * font.lineHeight - 5);
                 font.drawString(g, helpLines[1],
-                        w - font.measure(helpLines[1]) >> 1,
+                        w - font.stringWidth(helpLines[1]) >> 1,
                         h - 5 * font.lineHeight - 5);
                 font.drawString(g, helpLines[2],
-                        w - font.measure(helpLines[2]) >> 1,
+                        w - font.stringWidth(helpLines[2]) >> 1,
                         h - 4 * font.lineHeight - 5);
                 font.drawString(g, helpLines[3],
-                        w - font.measure(helpLines[3]) >> 1,
+                        w - font.stringWidth(helpLines[3]) >> 1,
                         h - 3 * font.lineHeight - 5);
                 font.drawString(g, helpLines[4],
-                        w - font.measure(helpLines[4]) >> 1,
+                        w - font.stringWidth(helpLines[4]) >> 1,
                         h - 2 * font.lineHeight - 5);
                 font.drawString(g, helpLines[5],
-                        w - font.measure(helpLines[5]) >> 1,
+                        w - font.stringWidth(helpLines[5]) >> 1,
                         h - font.lineHeight - 5);
             }
             // Morph the previously shown table into the current one, a few characters per frame
@@ -1870,20 +1870,20 @@ public final class GameMenu {
                         final String oldSec = "" + Integer.parseInt(GameMenu.scrollScores[i][1]) % 60;
                         final String newMin = "" + Integer.parseInt(rows[i][1]) / 60;
                         final String newSec = "" + Integer.parseInt(rows[i][1]) % 60;
-                        final String oldText = JAgamecanvas.padNumber(oldMin, 3)
+                        final String oldText = JAgamecanvas.padWithZeros(oldMin, 3)
                                 + " "
-                                + Messages.getText(160)
+                                + Utils.getTableKey(160)
                                 + " "
-                                + JAgamecanvas.padNumber(oldSec, 2)
+                                + JAgamecanvas.padWithZeros(oldSec, 2)
                                 + " "
-                                + Messages.getText(161);
-                        final String newText = JAgamecanvas.padNumber(newMin, 3)
+                                + Utils.getTableKey(161);
+                        final String newText = JAgamecanvas.padWithZeros(newMin, 3)
                                 + " "
-                                + Messages.getText(160)
+                                + Utils.getTableKey(160)
                                 + " "
-                                + JAgamecanvas.padNumber(newSec, 2)
+                                + JAgamecanvas.padWithZeros(newSec, 2)
                                 + " "
-                                + Messages.getText(161);
+                                + Utils.getTableKey(161);
                         // At position 4 the first two characters come from the new text and the
                         // rest from the old. Each later step takes one more character from the new
                         // text. Both strings share one layout, so the blend still parses: minutes
@@ -1892,8 +1892,8 @@ public final class GameMenu {
                                 + oldText.substring(pos + 1 - 3);
                         final int convertedMin = Integer.parseInt(mixed.substring(0, mixed.indexOf(32)));
                         final int convertedSec = Integer.parseInt(mixed.substring(
-                                mixed.indexOf(Messages.getText(160) + " ") + 4,
-                                mixed.indexOf(" " + Messages.getText(161))));
+                                mixed.indexOf(Utils.getTableKey(160) + " ") + 4,
+                                mixed.indexOf(" " + Utils.getTableKey(161))));
                         // The blended value is stored back as total seconds, so the next step's
                         // parse starts from the partly changed time.
                         GameMenu.scrollScores[i][1] = "" + (convertedMin * 60 + convertedSec);
@@ -1913,25 +1913,25 @@ public final class GameMenu {
         if ((GameMenu.splashImage == null && this.splashStage != 1)
                 || (GameMenu.dialog == null && this.splashStage == 1)) {
             if (this.splashStage == 0) {
-                GameMenu.splashImage = Messages.loadImage(resourcePath + "javart.png");
-                GameMenu.splashOverlay = Messages.loadImage(resourcePath + "a_x6y0.png");
+                GameMenu.splashImage = Utils.loadImage(resourcePath + "javart.png");
+                GameMenu.splashOverlay = Utils.loadImage(resourcePath + "a_x6y0.png");
             } else if (this.splashStage == 1) {
                 GameMenu.splashImage = null;
                 if (GameMenu.dialog == null) {
                     GameMenu.dialog = new ScrollableText(
-                            Messages.getText(45),
-                            0, 0, w, h, 0, 0, 0, 1152, JAgamecanvas.menuFont);
+                            Utils.getTableKey(45),
+                            0, 0, w, h, 0, 0, 0, 1152, JAgamecanvas.font2);
                 }
-                GameMenu.dialog.paddingTop = (h - GameMenu.dialog.lineCount * JAgamecanvas.menuFont.lineHeight) / 2;
+                GameMenu.dialog.paddingTop = (h - GameMenu.dialog.lineCount * JAgamecanvas.font2.lineHeight) / 2;
             } else if (this.splashStage == 2) {
-                GameMenu.splashImage = Messages.loadImage(resourcePath + "eidos.png");
+                GameMenu.splashImage = Utils.loadImage(resourcePath + "eidos.png");
             }
             GameMenu.splashStartTime = System.currentTimeMillis();
-            this.canvas.refreshScreen();
+            this.canvas.flushGraphics();
         }
         // An interruption restarts the stage timer, so a stage is not cut short while the screen
         // was hidden.
-        if (this.canvas.wasInterrupted()) {
+        if (this.canvas.isFadingIn()) {
             GameMenu.splashStartTime = System.currentTimeMillis();
         }
         int splashDelay = 2000;
@@ -1945,23 +1945,23 @@ public final class GameMenu {
             this.splashFrame = 3;
         }
         if (System.currentTimeMillis() - GameMenu.splashStartTime >= splashDelay
-                && !JAgamecanvas.audioStarting) {
+                && !JAgamecanvas.paused2) {
             // needsRefresh makes stopSound run once per stage ending; it is set back to 1 after
             // the stage advances.
             if (GameMenu.needsRefresh == 1) {
-                this.canvas.stopSound();
+                this.canvas.startFadeReset();
                 GameMenu.needsRefresh = 0;
             }
-            if (!this.canvas.isBusy()) {
+            if (!this.canvas.isFading()) {
                 if (this.splashStage == 0) {
                     // -1 marks the splash as finished. The splash images are released and
                     // collected before the background is loaded, so they are not all held at once.
                     GameMenu.splashStartTime = -1L;
-                    this.canvas.refreshScreen();
+                    this.canvas.flushGraphics();
                     GameMenu.splashImage = null;
                     GameMenu.splashOverlay = null;
                     JAmain.Systemgc();
-                    background = Messages.loadImage(resourcePath + imageName);
+                    background = Utils.loadImage(resourcePath + imageName);
                     return;
                 } else if (this.splashStage == 1) {
                     this.splashStage = 2;
@@ -2009,19 +2009,19 @@ public final class GameMenu {
     private void goToScene(final byte imageId, final boolean resetState) {
         background = null;
         JAmain.Systemgc();
-        this.canvas.startMode(imageId, resetState, (byte) 0);
+        this.canvas.enterState(imageId, resetState, (byte) 0);
     }
 
     /**
      * The first help flag set to 1 turns the start into a help prompt.
      */
     private void goToSceneChecked(final byte imageId, final boolean resetState, final byte level) {
-        if (this.canvas.helpFlags[0] == 1) {
+        if (this.canvas.slotStates[0] == 1) {
             GameMenu.pendingAction = 0;
         } else {
             background = null;
             JAmain.Systemgc();
-            this.canvas.startModeAtLevel(imageId, resetState, (byte) 0, level);
+            this.canvas.setBonusMode(imageId, resetState, (byte) 0, level);
         }
     }
 
@@ -2054,25 +2054,25 @@ public final class GameMenu {
             menuLayout[2][0][0] = 38;
         }
         setSoundOptions(GameMenu.soundOn, GameMenu.vibrateOn);
-        AudioSettings.applySettings(GameMenu.soundOn == 1,
+        SoundPlayer.setEnabled(GameMenu.soundOn == 1,
                 GameMenu.vibrateOn == 1);
         if (GameMenu.soundOn == 1 || GameMenu.vibrateOn == 1) {
-            this.overlay.setMode(2);
+            this.overlay.playEffect(2);
         }
     }
 
     public final void handleKey(int keyMask) {
-        if (this.canvas.isBlocked()) {
+        if (this.canvas.isFadingOut()) {
             return;
         }
         if (optionsPending == 1) {
             // Only answered when the canvas is idle and needsRefresh is 1. Key 0x400 turns sound
             // and vibration off (settingsIndex 0); key 0x200 turns both on (settingsIndex 1).
             if (((keyMask & 0x200) != 0 || (keyMask & 0x400) != 0)
-                    && !this.canvas.isBusy() && GameMenu.needsRefresh == 1) {
+                    && !this.canvas.isFading() && GameMenu.needsRefresh == 1) {
                 GameMenu.needsRefresh = 1;
                 optionsPending = 0;
-                this.canvas.stopSound();
+                this.canvas.startFadeReset();
                 if ((keyMask & 0x400) != 0) {
                     GameMenu.settingsIndex = 0;
                     GameMenu.soundOn = 0;
@@ -2084,7 +2084,7 @@ public final class GameMenu {
                     GameMenu.vibrateOn = 1;
                     menuLayout[2][0][0] = 35;
                 }
-                JAgamecanvas.audioStarting = true;
+                JAgamecanvas.paused2 = true;
                 JAgamecanvas.requestRepaint();
             }
             return;
@@ -2095,18 +2095,18 @@ public final class GameMenu {
                 GameMenu.optionsPending = 1;
                 // This first-run prompt stores its answer in soundSetting: key 0x400 gives 1, key
                 // 0x200 gives 0. The options prompt follows.
-                JAgamecanvas.soundSetting = (byte) ((keyMask & 0x400) != 0 ? 1 : 0);
-                Messages.openRecord("MS_Settings");
+                JAgamecanvas.defaultMode = (byte) ((keyMask & 0x400) != 0 ? 1 : 0);
+                Utils.openStore("MS_Settings");
                 // Record layout as the constructor reads it: eight digits, with the help flags
                 // written in their decimal form.
-                Messages.writeRecord(JAgamecanvas.soundSetting + ""
-                        + JAgamecanvas.vibrationSetting + "" + this.language
-                        + this.canvas.helpFlags[0]
-                        + this.canvas.helpFlags[1]
-                        + this.canvas.helpFlags[2]
-                        + this.canvas.helpFlags[3]
-                        + JAgamecanvas.diagonalKeys);
-                Messages.closeRecord();
+                Utils.saveString(JAgamecanvas.defaultMode + ""
+                        + JAgamecanvas.settingVolume + "" + this.language
+                        + this.canvas.slotStates[0]
+                        + this.canvas.slotStates[1]
+                        + this.canvas.slotStates[2]
+                        + this.canvas.slotStates[3]
+                        + JAgamecanvas.inputMode);
+                Utils.closeStore();
                 JAgamecanvas.requestRepaint();
             }
             return;
@@ -2116,8 +2116,8 @@ public final class GameMenu {
                 GameMenu.exitPending = 0;
                 JAgamecanvas.requestRepaint();
                 if ((keyMask & 0x200) != 0) {
-                    JAgamecanvas.openUrlOnExit = true;
-                    this.canvas.quit();
+                    JAgamecanvas.paused = true;
+                    this.canvas.shutdown();
                 }
             }
             return;
@@ -2152,26 +2152,26 @@ public final class GameMenu {
                         background = null;
                         JAmain.Systemgc();
                         if (GameMenu.pendingAction == 0) {
-                            this.canvas.startModeAtLevel((byte) 0, false, (byte) 0, selectedIndex);
+                            this.canvas.setBonusMode((byte) 0, false, (byte) 0, selectedIndex);
                         } else {
-                            this.canvas.startModeAtLevel((byte) 0, false, (byte) 0, (byte) 0);
+                            this.canvas.setBonusMode((byte) 0, false, (byte) 0, (byte) 0);
                         }
-                        this.canvas.openHelp(GameMenu.pendingAction);
+                        this.canvas.startEffect(GameMenu.pendingAction);
                     } else if ((keyMask & 0x400) != 0) {
-                        this.canvas.helpFlags[GameMenu.pendingAction] = 0;
-                        Messages.openRecord("MS_Settings");
-                        Messages.writeRecord(JAgamecanvas.soundSetting + ""
-                                + JAgamecanvas.vibrationSetting + "" + this.language
-                                + this.canvas.helpFlags[0]
-                                + this.canvas.helpFlags[1]
-                                + this.canvas.helpFlags[2]
-                                + this.canvas.helpFlags[3]
-                                + JAgamecanvas.diagonalKeys);
-                        Messages.closeRecord();
+                        this.canvas.slotStates[GameMenu.pendingAction] = 0;
+                        Utils.openStore("MS_Settings");
+                        Utils.saveString(JAgamecanvas.defaultMode + ""
+                                + JAgamecanvas.settingVolume + "" + this.language
+                                + this.canvas.slotStates[0]
+                                + this.canvas.slotStates[1]
+                                + this.canvas.slotStates[2]
+                                + this.canvas.slotStates[3]
+                                + JAgamecanvas.inputMode);
+                        Utils.closeStore();
                         if (GameMenu.pendingAction == 0) {
                             background = null;
                             JAmain.Systemgc();
-                            this.canvas.startModeAtLevel((byte) 0, false, (byte) 0, selectedIndex);
+                            this.canvas.setBonusMode((byte) 0, false, (byte) 0, selectedIndex);
                         } else if (GameMenu.pendingAction == 1) {
                             this.goToScene((byte) 1, false);
                         } else if (GameMenu.pendingAction == 2) {
@@ -2187,7 +2187,7 @@ public final class GameMenu {
                 int mask;
                 // The language list reads the key state directly, stops at both ends instead of
                 // wrapping, and picks on key 0x100 or 0x200.
-                if (((mask = JAgamecanvas.getKeyState()) & 2) != 0 && selectedIndex > 0) {
+                if (((mask = JAgamecanvas.consumeKeyBits()) & 2) != 0 && selectedIndex > 0) {
                     --selectedIndex;
                 } else if ((mask & 0x40) > 0
                         && selectedIndex < menuIds.length - 1) {
@@ -2196,9 +2196,9 @@ public final class GameMenu {
                     this.language = selectedIndex;
                 }
                 if (this.language != -1) {
-                    Messages.setFilePath(resourcePath
+                    Utils.loadTable(resourcePath
                             + languageFiles[this.language]);
-                    this.canvas.backLabel = Messages.getText(164);
+                    this.canvas.text = Utils.getTableKey(164);
                     GameMenu.languageSelecting = 0;
                     menuIds = menuLayout[0][0];
                     menuActions = menuLayout[0][1];
@@ -2207,30 +2207,30 @@ public final class GameMenu {
                     if (GameMenu.vibrationPending != -1) {
                         GameMenu.optionsPending = 0;
                         GameMenu.vibrationPending = 1;
-                        Messages.openRecord("MS_Settings");
-                        Messages.writeRecord("0" + JAgamecanvas.vibrationSetting + ""
-                                + this.language + this.canvas.helpFlags[0]
-                                + this.canvas.helpFlags[1]
-                                + this.canvas.helpFlags[2]
-                                + this.canvas.helpFlags[3]
-                                + JAgamecanvas.diagonalKeys);
+                        Utils.openStore("MS_Settings");
+                        Utils.saveString("0" + JAgamecanvas.settingVolume + ""
+                                + this.language + this.canvas.slotStates[0]
+                                + this.canvas.slotStates[1]
+                                + this.canvas.slotStates[2]
+                                + this.canvas.slotStates[3]
+                                + JAgamecanvas.inputMode);
                     } else {
                         GameMenu.optionsPending = 1;
                         GameMenu.vibrationPending = 0;
-                        Messages.openRecord("MS_Settings");
-                        Messages.writeRecord(JAgamecanvas.soundSetting + ""
-                                + JAgamecanvas.vibrationSetting + "" + this.language
-                                + this.canvas.helpFlags[0]
-                                + this.canvas.helpFlags[1]
-                                + this.canvas.helpFlags[2]
-                                + this.canvas.helpFlags[3]
-                                + JAgamecanvas.diagonalKeys);
+                        Utils.openStore("MS_Settings");
+                        Utils.saveString(JAgamecanvas.defaultMode + ""
+                                + JAgamecanvas.settingVolume + "" + this.language
+                                + this.canvas.slotStates[0]
+                                + this.canvas.slotStates[1]
+                                + this.canvas.slotStates[2]
+                                + this.canvas.slotStates[3]
+                                + JAgamecanvas.inputMode);
                     }
-                    Messages.closeRecord();
+                    Utils.closeStore();
                     selectedIndex = 0;
                     // Repeated here because the main menu was loaded while the language list was
                     // still active, and this check needs languageSelecting to be 0.
-                    if (JAgamecanvas.midlet.getAppProperty("GMG-URL") == null
+                    if (JAgamecanvas.mainMidlet.getAppProperty("GMG-URL") == null
                             && GameMenu.languageSelecting == 0) {
                         menuDisabled[4] = 1;
                     }
@@ -2239,13 +2239,13 @@ public final class GameMenu {
                 return;
             }
             // Keys are ignored while audio is starting and the audio object is not yet taken. The
-            // first key after that takes JAgamecanvas.audio as overlay, which applyAudioSettings
+            // first key after that takes JAgamecanvas.soundManager as overlay, which applyAudioSettings
             // relies on.
-            if (JAgamecanvas.audioStarting && this.overlay == null) {
+            if (JAgamecanvas.paused2 && this.overlay == null) {
                 return;
             }
             if (this.overlay == null) {
-                this.overlay = JAgamecanvas.audio;
+                this.overlay = JAgamecanvas.soundManager;
             }
         }
         // Keys do nothing while the splash runs.
@@ -2392,7 +2392,7 @@ public final class GameMenu {
                     GameMenu.playerInitials = "AAA";
                     saveHighScores();
                     if (GameMenu.menuType == 3) {
-                        pushMessage(Messages.getText(44));
+                        pushMessage(Utils.getTableKey(44));
                     } else {
                         pushMessage("");
                     }
@@ -2416,7 +2416,7 @@ public final class GameMenu {
             if (GameMenu.scoreMode == 1) {
                 GameMenu.scoreMode = 0;
                 pushMessage(GameMenu.savedTitle);
-                pushMessage(GameMenu.menuType == 3 ? Messages.getText(44) : "");
+                pushMessage(GameMenu.menuType == 3 ? Utils.getTableKey(44) : "");
                 return;
             }
             // Back on the main menu opens the confirm screen with param 0, where confirming quits.
@@ -2426,21 +2426,21 @@ public final class GameMenu {
                 switch (menuType) {
                     case 1:
                     case 13:
-                        if (!this.canvas.isBlocked()) {
-                            this.canvas.closeMenu(false);
+                        if (!this.canvas.isFadingOut()) {
+                            this.canvas.setActive(false);
                         }
                         break;
                     case 2:
-                        Messages.openRecord("MS_Settings");
-                        Messages.writeRecord(JAgamecanvas.soundSetting + ""
-                                + JAgamecanvas.vibrationSetting + ""
+                        Utils.openStore("MS_Settings");
+                        Utils.saveString(JAgamecanvas.defaultMode + ""
+                                + JAgamecanvas.settingVolume + ""
                                 + this.language
-                                + this.canvas.helpFlags[0]
-                                + this.canvas.helpFlags[1]
-                                + this.canvas.helpFlags[2]
-                                + this.canvas.helpFlags[3]
-                                + JAgamecanvas.diagonalKeys);
-                        Messages.closeRecord();
+                                + this.canvas.slotStates[0]
+                                + this.canvas.slotStates[1]
+                                + this.canvas.slotStates[2]
+                                + this.canvas.slotStates[3]
+                                + JAgamecanvas.inputMode);
+                        Utils.closeStore();
                         loadScreen(resourcePath, null, menuParam, 2);
                         break;
                     case 3:
@@ -2546,9 +2546,9 @@ public final class GameMenu {
      * that keep their values, and an absent or empty record leaves every table unchanged.
      */
     private static void loadHighScores() {
-        Messages.openRecord("Javart_HS");
-        final String data = Messages.readRecord();
-        Messages.closeRecord();
+        Utils.openStore("Javart_HS");
+        final String data = Utils.loadString();
+        Utils.closeStore();
         if (data == null || data.equals("")) {
             return;
         }
@@ -2584,9 +2584,9 @@ public final class GameMenu {
                         + ",";
             }
         }
-        Messages.openRecord("Javart_HS");
-        Messages.writeRecord(data);
-        Messages.closeRecord();
+        Utils.openStore("Javart_HS");
+        Utils.saveString(data);
+        Utils.closeStore();
     }
 
     public final void updateAnimation() {
@@ -2672,7 +2672,7 @@ public final class GameMenu {
      * it to x 0 with only the right end slanted.
      */
     public final void drawPointerTab(final Graphics g, final boolean slideInFromOff) {
-        final int boxHeight = JAgamecanvas.menuFont.lineHeight + 6;
+        final int boxHeight = JAgamecanvas.font2.lineHeight + 6;
         this.currentY -= 2;
         final int tabY = this.currentY;
         if (!slideInFromOff) {
@@ -2720,7 +2720,7 @@ public final class GameMenu {
      */
     public static void drawLeftLabel(final Graphics g, final String label) {
         final int y = GameMenu.H - JAgamecanvas.smallFont.lineHeight + 2 - 3;
-        final int w = JAgamecanvas.smallFont.measure(label) + 2;
+        final int w = JAgamecanvas.smallFont.stringWidth(label) + 2;
         final int h = JAgamecanvas.smallFont.lineHeight - 2 + 3;
         g.setColor(0);
         g.drawRect(0, y - 1, w, h);
@@ -2741,9 +2741,9 @@ public final class GameMenu {
      * Mirror of the left tab, anchored to the right edge.
      */
     public static void drawRightLabel(final Graphics g, final String label) {
-        final int x = GameMenu.W - JAgamecanvas.smallFont.measure(label) - 2;
+        final int x = GameMenu.W - JAgamecanvas.smallFont.stringWidth(label) - 2;
         final int y = GameMenu.H - JAgamecanvas.smallFont.lineHeight + 2 - 3;
-        final int w = JAgamecanvas.smallFont.measure(label) + 2;
+        final int w = JAgamecanvas.smallFont.stringWidth(label) + 2;
         final int h = JAgamecanvas.smallFont.lineHeight - 2 + 3;
         g.setColor(0);
         g.drawRect(x, y - 1, w + 1, h);
@@ -2757,7 +2757,7 @@ public final class GameMenu {
         g.setColor(10436608);
         g.drawLine(x - h + 2, y + h - 1, x + w + h, y + h - 1);
         JAgamecanvas.smallFont.drawString(g, label,
-                GameMenu.W - JAgamecanvas.smallFont.measure(label) - 2,
+                GameMenu.W - JAgamecanvas.smallFont.stringWidth(label) - 2,
                 GameMenu.H - JAgamecanvas.smallFont.lineHeight + 1 - 2);
     }
 
@@ -2780,9 +2780,9 @@ public final class GameMenu {
                 }
             }
         } else if (firstMsgText.equals("")
-                && firstMsgX < JAgamecanvas.titleFont.lineHeight + 2) {
-            firstMsgX += JAgamecanvas.titleFont.lineHeight + 2 - firstMsgX / 2 + 1;
-            if (firstMsgX >= JAgamecanvas.titleFont.lineHeight + 2) {
+                && firstMsgX < JAgamecanvas.bigFont.lineHeight + 2) {
+            firstMsgX += JAgamecanvas.bigFont.lineHeight + 2 - firstMsgX / 2 + 1;
+            if (firstMsgX >= JAgamecanvas.bigFont.lineHeight + 2) {
                 firstMsgX = 0;
                 int body = GameMenu.messages.size();
                 while (--body > 0) {
@@ -2842,23 +2842,23 @@ public final class GameMenu {
      * line draws nothing.
      */
     public static void drawButton(final Graphics g, final String text, final int x, final int y) {
-        BitmapFont font = JAgamecanvas.titleFont;
-        if (JAgamecanvas.titleFont.measure(text) >= GameMenu.W - 16) {
-            font = JAgamecanvas.menuFont;
+        BitmapFont font = JAgamecanvas.bigFont;
+        if (JAgamecanvas.bigFont.stringWidth(text) >= GameMenu.W - 16) {
+            font = JAgamecanvas.font2;
         }
         if (GameMenu.scoreMode == 1 || GameMenu.nameEntry == 1) {
-            font = JAgamecanvas.menuFont;
+            font = JAgamecanvas.font2;
         }
         int lineCount = 1;
         if (text.indexOf("|") != -1) {
             ++lineCount;
         }
-        final int boxHeight = JAgamecanvas.titleFont.lineHeight + 6;
-        final String[] lines = Messages.split(text, "|");
+        final int boxHeight = JAgamecanvas.bigFont.lineHeight + 6;
+        final String[] lines = Utils.split(text, "|");
         if (lineCount == 2 || lines.length == 3) {
             font = JAgamecanvas.smallFont;
         }
-        final int textX = (GameMenu.W - font.measure(lines[0]) >> 1) + x;
+        final int textX = (GameMenu.W - font.stringWidth(lines[0]) >> 1) + x;
         if (!lines[0].equals("")) {
             if (lines.length == 3) {
                 g.setColor(17561);
@@ -2870,9 +2870,9 @@ public final class GameMenu {
                 if (lines.length == 3) {
                     font.drawString(g, lines[0], textX, y - 2);
                     final int line1Y = y + JAgamecanvas.smallFont.lineHeight / 2 + 2;
-                    font.drawString(g, lines[1], (GameMenu.W - font.measure(lines[1]) >> 1) + x, line1Y);
+                    font.drawString(g, lines[1], (GameMenu.W - font.stringWidth(lines[1]) >> 1) + x, line1Y);
                     final int line2Y = line1Y + JAgamecanvas.smallFont.lineHeight / 2 + 3;
-                    font.drawString(g, lines[2], (GameMenu.W - font.measure(lines[2]) >> 1) + x, line2Y);
+                    font.drawString(g, lines[2], (GameMenu.W - font.stringWidth(lines[2]) >> 1) + x, line2Y);
                 }
             } else {
                 g.setColor(17561);
@@ -2884,7 +2884,7 @@ public final class GameMenu {
                 if (lines.length == 2) {
                     font.drawString(g, lines[0], textX, y - 2);
                     final int line1Y = y + JAgamecanvas.smallFont.lineHeight / 2 + 2;
-                    font.drawString(g, lines[1], (GameMenu.W - font.measure(lines[1]) >> 1) + x, line1Y);
+                    font.drawString(g, lines[1], (GameMenu.W - font.stringWidth(lines[1]) >> 1) + x, line1Y);
                 } else {
                     font.drawString(g, lines[0], textX, y + (boxHeight - font.lineHeight) / 2);
                 }
@@ -2902,7 +2902,7 @@ public final class GameMenu {
         StringBuffer sb;
         int index;
         if (GameMenu.levelIndex >= 15) {
-            sb = new StringBuffer().append(result).append(Messages.getText(39)).append(" ");
+            sb = new StringBuffer().append(result).append(Utils.getTableKey(39)).append(" ");
             index = GameMenu.levelIndex - 15;
         } else {
             if (GameMenu.levelIndex >= 0 && GameMenu.levelIndex <= 2) {
@@ -2929,10 +2929,10 @@ public final class GameMenu {
                     || GameMenu.levelIndex == 14) {
                 GameMenu.rankIndex = 2;
             }
-            sb = new StringBuffer().append(Messages.getText(182)).append("-").append(Messages.getText(JAgamecanvas.difficultyNameIds[GameMenu.difficultyIndex])).append(" ");
+            sb = new StringBuffer().append(Utils.getTableKey(182)).append("-").append(Utils.getTableKey(JAgamecanvas.difficultyNameIds[GameMenu.difficultyIndex])).append(" ");
             index = GameMenu.rankIndex;
         }
-        result = sb.append(Messages.getText(index + 26)).toString();
+        result = sb.append(Utils.getTableKey(index + 26)).toString();
         return result;
     }
 
@@ -2940,7 +2940,7 @@ public final class GameMenu {
      * The height matches drawButton's box, so the slanted end lines up with the title bar.
      */
     private static void drawLeftTab(final Graphics g, final int x, final int y) {
-        final int h = JAgamecanvas.titleFont.lineHeight + 6;
+        final int h = JAgamecanvas.bigFont.lineHeight + 6;
         g.setColor(17561);
         g.fillTriangle(x, y, x, y + h + 1, x - h - 1, y + h + 1);
         g.setColor(7113156);
@@ -2952,7 +2952,7 @@ public final class GameMenu {
     }
 
     private static void drawRightTab(final Graphics g, final int x, final int y) {
-        final int h = JAgamecanvas.titleFont.lineHeight + 6;
+        final int h = JAgamecanvas.bigFont.lineHeight + 6;
         g.setColor(17561);
         g.fillTriangle(x, y, x + h + 1, y, x, y + h + 1);
         g.setColor(9845);
@@ -2969,7 +2969,7 @@ public final class GameMenu {
      * and the second draws labels, so labels sit on top.
      */
     private void drawMenuItems(final Graphics g) {
-        final int rowStep = JAgamecanvas.menuFont.lineHeight + 3;
+        final int rowStep = JAgamecanvas.font2.lineHeight + 3;
         int textY = 0;
         if (GameMenu.W < GameMenu.H) {
             textY = 124;
@@ -2991,7 +2991,7 @@ public final class GameMenu {
             panelY -= 30;
         }
         if (GameMenu.languageSelecting == 1) {
-            panelY = (textY = JAgamecanvas.titleFont.lineHeight + 25) + 1;
+            panelY = (textY = JAgamecanvas.bigFont.lineHeight + 25) + 1;
         }
         if (menuType != 15) {
             for (int i = 0; i < menuIds.length; ++i) {
@@ -3000,9 +3000,9 @@ public final class GameMenu {
                 }
                 // On screen 12 a completed level gets the icon after its label, and its bar is
                 // widened to fit it.
-                final boolean selectedArrow = menuType == 12 && this.canvas.levelCompleted[i] == 1;
-                final String label = Messages.getText(menuIds[i]);
-                barPositions[i][1] = JAgamecanvas.menuFont.measure(label) + 5;
+                final boolean selectedArrow = menuType == 12 && this.canvas.rankCodes[i] == 1;
+                final String label = Utils.getTableKey(menuIds[i]);
+                barPositions[i][1] = JAgamecanvas.font2.stringWidth(label) + 5;
                 if (iconImage != null && selectedArrow) {
                     barPositions[i][1] += this.iconImage.getWidth() + 4;
                 }
@@ -3012,10 +3012,10 @@ public final class GameMenu {
                     barPositions[i][3] = 7;
                 }
                 if (menuActions[i] == -1) {
-                    this.canvas.drawPanel(g, panelY - 3, barPositions[i][0], 3, JAgamecanvas.menuFont.lineHeight + 3,
+                    this.canvas.drawMenuItem(g, panelY - 3, barPositions[i][0], 3, JAgamecanvas.font2.lineHeight + 3,
                             19, null, 0, 0, 0, 0, (byte) 0, true);
                 } else {
-                    this.canvas.drawPanel(g, panelY - 3, barPositions[i][0], 3, JAgamecanvas.menuFont.lineHeight + 3,
+                    this.canvas.drawMenuItem(g, panelY - 3, barPositions[i][0], 3, JAgamecanvas.font2.lineHeight + 3,
                             19, null, 0, 0, 0, 0, (byte) 1, true);
                 }
                 panelY += rowStep + 8;
@@ -3035,30 +3035,30 @@ public final class GameMenu {
             if (menuDisabled[i] == 1) {
                 continue;
             }
-            final boolean selectedArrow = menuType == 12 && this.canvas.levelCompleted[i] == 1;
-            final String label = Messages.getText(menuIds[i]);
+            final boolean selectedArrow = menuType == 12 && this.canvas.rankCodes[i] == 1;
+            final String label = Utils.getTableKey(menuIds[i]);
             if (GameMenu.selectedIndex == i) {
                 this.targetY = textY - 1;
-                this.targetWidth = JAgamecanvas.menuFont.measure(label) + 10;
+                this.targetWidth = JAgamecanvas.font2.stringWidth(label) + 10;
                 if (selectedArrow) {
                     this.targetWidth += this.iconImage.getWidth() + 4;
                 }
             }
             // On the slider screen labels are centred; elsewhere they slide with barPositions.
-            final int labelX = menuType == 15 ? (GameMenu.W - JAgamecanvas.menuFont.measure(label) >> 1) : barPositions[i][2];
-            JAgamecanvas.menuFont.drawString(g, label, labelX, textY);
+            final int labelX = menuType == 15 ? (GameMenu.W - JAgamecanvas.font2.stringWidth(label) >> 1) : barPositions[i][2];
+            JAgamecanvas.font2.drawString(g, label, labelX, textY);
             if (menuType == 15) {
                 // slider: left arrow, right arrow, value box and the value
                 textY += rowStep + 2;
                 g.drawRegion(this.iconImage, 0, 0, 13, 13, 0, (GameMenu.W - 24 >> 1) - 16, textY + 2, 0);
                 g.drawRegion(this.iconImage, 37, 0, 13, 13, 0, (GameMenu.W - 24 >> 1) + 27, textY + 2, 0);
                 g.drawRegion(this.iconImage, 13, 0, 24, 13, 0, GameMenu.W - 24 >> 1, textY + 2, 0);
-                JAgamecanvas.menuFont.drawString(g, "" + this.sliderValues[i],
-                        GameMenu.W - JAgamecanvas.menuFont.measure("" + this.sliderValues[i]) >> 1, textY);
+                JAgamecanvas.font2.drawString(g, "" + this.sliderValues[i],
+                        GameMenu.W - JAgamecanvas.font2.stringWidth("" + this.sliderValues[i]) >> 1, textY);
                 textY -= 2;
             }
-            if (menuType == 12 && this.canvas.levelCompleted[i] == 1) {
-                g.drawImage(this.iconImage, labelX + JAgamecanvas.menuFont.measure(label) + 3,
+            if (menuType == 12 && this.canvas.rankCodes[i] == 1) {
+                g.drawImage(this.iconImage, labelX + JAgamecanvas.font2.stringWidth(label) + 3,
                         textY + 2, 0);
             }
             textY += rowStep + 8;
@@ -3072,47 +3072,47 @@ public final class GameMenu {
      */
     private void drawEnding(final Graphics g) {
         if (this.endingImage == null) {
-            this.endingImage = Messages.loadImage(resourcePath + "ending"
+            this.endingImage = Utils.loadImage(resourcePath + "ending"
                     + this.canvas.endingIndex + ".png");
         }
         g.setColor(0);
         g.fillRect(0, 0, GameMenu.W, GameMenu.H);
-        final String title = Messages.getText(155);
-        JAgamecanvas.menuFont.drawString(g, title,
-                GameMenu.W - JAgamecanvas.menuFont.measure(title) >> 1, 0);
-        int curY = JAgamecanvas.menuFont.lineHeight;
-        final String subtitle = Messages.getText(156);
-        JAgamecanvas.menuFont.drawString(g, subtitle,
-                GameMenu.W - JAgamecanvas.menuFont.measure(subtitle) >> 1, curY);
-        curY += JAgamecanvas.menuFont.lineHeight;
+        final String title = Utils.getTableKey(155);
+        JAgamecanvas.font2.drawString(g, title,
+                GameMenu.W - JAgamecanvas.font2.stringWidth(title) >> 1, 0);
+        int curY = JAgamecanvas.font2.lineHeight;
+        final String subtitle = Utils.getTableKey(156);
+        JAgamecanvas.font2.drawString(g, subtitle,
+                GameMenu.W - JAgamecanvas.font2.stringWidth(subtitle) >> 1, curY);
+        curY += JAgamecanvas.font2.lineHeight;
         g.drawImage(this.endingImage, 0, curY, 0);
         curY += this.endingImage.getHeight();
         final long now = System.currentTimeMillis();
         if (this.endingStage < 2) {
-            final String fullText = Messages.getText(157 + this.endingStage);
+            final String fullText = Utils.getTableKey(157 + this.endingStage);
             final String firstLine = fullText.substring(0, fullText.indexOf("|"));
             if (this.language != 2
                     || (this.language == 2 && this.canvas.endingTextReady == 1 && now
                     - this.lastTickTime < 4000L)
                     || now - this.lastTickTime >= 4000L) {
-                JAgamecanvas.menuFont.drawString(g, firstLine,
-                        GameMenu.W - JAgamecanvas.menuFont.measure(firstLine) >> 1, curY);
+                JAgamecanvas.font2.drawString(g, firstLine,
+                        GameMenu.W - JAgamecanvas.font2.stringWidth(firstLine) >> 1, curY);
             }
-            curY += JAgamecanvas.menuFont.lineHeight;
+            curY += JAgamecanvas.font2.lineHeight;
             if ((this.canvas.endingTextReady == 1 && now
                     - this.lastTickTime < 4000L)
                     || now - this.lastTickTime >= 4000L) {
-                final String secondText = Messages.getText(157 + this.endingStage);
+                final String secondText = Utils.getTableKey(157 + this.endingStage);
                 final String secondLine = secondText.substring(secondText.indexOf("|") + 1);
-                JAgamecanvas.menuFont.drawString(g, secondLine,
-                        GameMenu.W - JAgamecanvas.menuFont.measure(secondLine) >> 1, curY);
+                JAgamecanvas.font2.drawString(g, secondLine,
+                        GameMenu.W - JAgamecanvas.font2.stringWidth(secondLine) >> 1, curY);
             }
         }
         if (now - this.lastTickTime >= 4000L && this.canvas.endingTextReady == 1) {
-            final String skipText = Messages.getText(29);
-            JAgamecanvas.menuFont.drawString(g, skipText,
-                    GameMenu.W - JAgamecanvas.menuFont.measure(skipText) >> 1,
-                    GameMenu.H - JAgamecanvas.menuFont.lineHeight - 1);
+            final String skipText = Utils.getTableKey(29);
+            JAgamecanvas.font2.drawString(g, skipText,
+                    GameMenu.W - JAgamecanvas.font2.stringWidth(skipText) >> 1,
+                    GameMenu.H - JAgamecanvas.font2.lineHeight - 1);
         }
     }
 
@@ -3136,16 +3136,16 @@ public final class GameMenu {
                 break;
             case 2:
                 if (GameMenu.dialog == null) {
-                    GameMenu.dialogTitle = Messages.getText(52);
+                    GameMenu.dialogTitle = Utils.getTableKey(52);
                     GameMenu.dialog = new ScrollableText(
-                            Messages.getText(74), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.menuFont);
+                            Utils.getTableKey(74), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.font2);
                 }
                 return;
             case 3:
                 if (GameMenu.dialog == null) {
                     GameMenu.dialogTitle = "Minesweeper Mobile";
-                    final String template = Messages.getText(162);
-                    final String version = JAgamecanvas.midlet.getAppProperty("MIDlet-Version");
+                    final String template = Utils.getTableKey(162);
+                    final String version = JAgamecanvas.mainMidlet.getAppProperty("MIDlet-Version");
                     // The template must contain '#', which is replaced by the MIDlet-Version
                     // property. When that property is absent, string concatenation inserts the
                     // text "null".
@@ -3153,12 +3153,12 @@ public final class GameMenu {
                     final String displayString = template.substring(0, versionPos) + version
                             + template.substring(versionPos + 1, template.length());
                     GameMenu.dialog = new ScrollableText(
-                            displayString, 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.menuFont);
+                            displayString, 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.font2);
                 }
                 return;
             case 4:
                 // Shows the exit prompt only when the GMG-URL property exists.
-                if (JAgamecanvas.midlet.getAppProperty("GMG-URL") != null) {
+                if (JAgamecanvas.mainMidlet.getAppProperty("GMG-URL") != null) {
                     JAgamecanvas.requestRepaint();
                     GameMenu.exitPending = 1;
                 }
@@ -3183,7 +3183,7 @@ public final class GameMenu {
             case 10:
                 background = null;
                 JAmain.Systemgc();
-                this.canvas.loadSavedGame((byte) 0, (byte) -1, (byte) -1, (byte) 2);
+                this.canvas.startAnimation((byte) 0, (byte) -1, (byte) -1, (byte) 2);
                 return;
             case 11:
                 if (this.hasSave == 1) {
@@ -3194,47 +3194,47 @@ public final class GameMenu {
                 break;
             case 12:
                 if (GameMenu.dialog == null) {
-                    GameMenu.dialogTitle = Messages.getText(6);
+                    GameMenu.dialogTitle = Utils.getTableKey(6);
                     GameMenu.dialog = new ScrollableText(
-                            Messages.getText(97), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.menuFont);
+                            Utils.getTableKey(97), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.font2);
                 }
                 return;
             case 13:
                 background = null;
                 JAmain.Systemgc();
-                this.canvas.stopSound();
-                this.canvas.startCustomGame(9, 9, 10, (byte) 1);
+                this.canvas.startFadeReset();
+                this.canvas.startTransition(9, 9, 10, (byte) 1);
                 return;
             case 14:
                 background = null;
                 JAmain.Systemgc();
                 // Sound is stopped before each preset board starts.
-                this.canvas.stopSound();
-                this.canvas.startCustomGame(16, 16, 40, (byte) 1);
+                this.canvas.startFadeReset();
+                this.canvas.startTransition(16, 16, 40, (byte) 1);
                 return;
             case 15:
                 background = null;
                 JAmain.Systemgc();
-                this.canvas.stopSound();
-                this.canvas.startCustomGame(16, 30, 99, (byte) 1);
+                this.canvas.startFadeReset();
+                this.canvas.startTransition(16, 30, 99, (byte) 1);
                 return;
             case 16:
                 this.loadScreen(GameMenu.resourcePath, null, 15, menuType);
                 // Loaded after loadScreen, which leaves iconImage alone for screen 15; the slider
                 // arrows are drawn from it.
-                this.iconImage = Messages.loadImage(GameMenu.resourcePath + "custom.png");
+                this.iconImage = Utils.loadImage(GameMenu.resourcePath + "custom.png");
                 return;
             case 17:
                 background = null;
                 JAmain.Systemgc();
-                this.canvas.stopSound();
+                this.canvas.startFadeReset();
                 this.iconImage = null;
-                this.canvas.startCustomGame(this.sliderValues[0], this.sliderValues[1], this.sliderValues[2], (byte) 1);
+                this.canvas.startTransition(this.sliderValues[0], this.sliderValues[1], this.sliderValues[2], (byte) 1);
                 return;
             case 18:
                 // With help flag 0 at 1, a help prompt comes first, and its answer starts the
                 // level stored in selectedIndex.
-                if (this.canvas.helpFlags[0] == 1) {
+                if (this.canvas.slotStates[0] == 1) {
                     GameMenu.pendingAction = 0;
                     return;
                 }
@@ -3249,7 +3249,7 @@ public final class GameMenu {
                     nextScreen = 10;
                     break;
                 }
-                if (this.canvas.helpFlags[1] == 1) {
+                if (this.canvas.slotStates[1] == 1) {
                     GameMenu.pendingAction = 1;
                     return;
                 }
@@ -3274,23 +3274,23 @@ public final class GameMenu {
             case 22: {
                 background = null;
                 JAmain.Systemgc();
-                Messages.openRecord("MS_FreePlay");
-                final byte[] freePlayData = Messages.readBytes();
-                Messages.closeRecord();
+                Utils.openStore("MS_FreePlay");
+                final byte[] freePlayData = Utils.loadRecord();
+                Utils.closeStore();
                 // The first byte of the free-play record selects resuming the stored game over
                 // starting a new one.
                 if (freePlayData[0] == 1) {
-                    this.canvas.loadSavedGame((byte) 1, (byte) -1, (byte) -1, (byte) 2);
+                    this.canvas.startAnimation((byte) 1, (byte) -1, (byte) -1, (byte) 2);
                     return;
                 }
-                this.canvas.startFreePlay();
+                this.canvas.startIdle();
                 return;
             }
             case 23:
                 if (GameMenu.dialog == null) {
-                    GameMenu.dialogTitle = Messages.getText(6);
+                    GameMenu.dialogTitle = Utils.getTableKey(6);
                     GameMenu.dialog = new ScrollableText(
-                            Messages.getText(98), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.menuFont);
+                            Utils.getTableKey(98), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.font2);
                 }
                 return;
             case 24:
@@ -3318,16 +3318,16 @@ public final class GameMenu {
             case 25:
                 if (menuType == 6) {
                     if (menuParam == 0) {
-                        this.canvas.quit();
+                        this.canvas.shutdown();
                         return;
                     }
-                    this.canvas.resumeGame();
+                    this.canvas.finishTurn();
                     return;
                 }
                 if (menuType == 10) {
                     // pendingChoice 10 is past the end of helpFlags, so it skips the help check
                     // and opens screen 14.
-                    if (pendingChoice < this.canvas.helpFlags.length && this.canvas.helpFlags[pendingChoice] == 1) {
+                    if (pendingChoice < this.canvas.slotStates.length && this.canvas.slotStates[pendingChoice] == 1) {
                         GameMenu.pendingAction = pendingChoice;
                         return;
                     }
@@ -3343,7 +3343,7 @@ public final class GameMenu {
                     return;
                 }
                 if (menuType == 8) {
-                    this.canvas.openInstructions((byte) 0);
+                    this.canvas.startLoading((byte) 0);
                     return;
                 }
                 if (menuType == 9) {
@@ -3356,9 +3356,9 @@ public final class GameMenu {
                 break;
             case 27:
                 if (GameMenu.dialog == null) {
-                    GameMenu.dialogTitle = Messages.getText(52);
+                    GameMenu.dialogTitle = Utils.getTableKey(52);
                     GameMenu.dialog = new ScrollableText(
-                            Messages.getText(74), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.menuFont);
+                            Utils.getTableKey(74), 0, 0, GameMenu.W, GameMenu.H, 1, GameMenu.textWidth, 20, 2048, JAgamecanvas.font2);
                 }
                 return;
             case 28:
@@ -3371,43 +3371,43 @@ public final class GameMenu {
                 return;
             case 31:
                 // A flag still at 0 becomes 2 before help opens.
-                if (this.canvas.helpFlags[0] == 0) {
-                    this.canvas.helpFlags[0] = 2;
+                if (this.canvas.slotStates[0] == 0) {
+                    this.canvas.slotStates[0] = 2;
                 }
                 background = null;
                 JAmain.Systemgc();
-                this.canvas.openHelp((byte) 0);
+                this.canvas.startEffect((byte) 0);
                 return;
             case 32:
-                if (this.canvas.helpFlags[1] == 0) {
-                    this.canvas.helpFlags[1] = 2;
+                if (this.canvas.slotStates[1] == 0) {
+                    this.canvas.slotStates[1] = 2;
                 }
                 background = null;
                 JAmain.Systemgc();
-                this.canvas.openHelp((byte) 1);
+                this.canvas.startEffect((byte) 1);
                 return;
             case 33:
                 this.language = GameMenu.selectedIndex;
-                Messages.setFilePath(GameMenu.resourcePath
+                Utils.loadTable(GameMenu.resourcePath
                         + languageFiles[this.language]);
-                this.canvas.backLabel = Messages.getText(164);
+                this.canvas.text = Utils.getTableKey(164);
                 nextScreen = 2;
                 // Returns to screen 2 with pendingMenu as param, so settings' back still leads to
                 // the screen it was opened from.
                 nextParam = GameMenu.pendingMenu;
                 break;
             case 34:
-                JAgamecanvas.diagonalKeys = (byte) ((JAgamecanvas.diagonalKeys == 0) ? 1 : 0);
-                menuIds[0] = (JAgamecanvas.diagonalKeys == 0) ? 152 : 153;
-                Messages.openRecord("MS_Settings");
-                Messages.writeRecord(JAgamecanvas.soundSetting + ""
-                        + JAgamecanvas.vibrationSetting + "" + this.language
-                        + this.canvas.helpFlags[0]
-                        + this.canvas.helpFlags[1]
-                        + this.canvas.helpFlags[2]
-                        + this.canvas.helpFlags[3]
-                        + JAgamecanvas.diagonalKeys);
-                Messages.closeRecord();
+                JAgamecanvas.inputMode = (byte) ((JAgamecanvas.inputMode == 0) ? 1 : 0);
+                menuIds[0] = (JAgamecanvas.inputMode == 0) ? 152 : 153;
+                Utils.openStore("MS_Settings");
+                Utils.saveString(JAgamecanvas.defaultMode + ""
+                        + JAgamecanvas.settingVolume + "" + this.language
+                        + this.canvas.slotStates[0]
+                        + this.canvas.slotStates[1]
+                        + this.canvas.slotStates[2]
+                        + this.canvas.slotStates[3]
+                        + JAgamecanvas.inputMode);
+                Utils.closeStore();
                 return;
             case 35:
                 ++GameMenu.settingsIndex;
@@ -3417,14 +3417,14 @@ public final class GameMenu {
                 this.applyAudioSettings();
                 return;
             case 36:
-                if (JAgamecanvas.toggleSound() == 1) {
+                if (JAgamecanvas.toggleFlagA() == 1) {
                     menuLayout[2][0][1] = 40;
                 } else {
                     menuLayout[2][0][1] = 41;
                 }
                 return;
             case 37:
-                if (JAgamecanvas.toggleVibration() == 1) {
+                if (JAgamecanvas.toggleFlagB() == 1) {
                     menuLayout[2][0][2] = 16;
                     // A 300 ms vibration confirms it was turned on.
                     JAmain.vibrate(300);

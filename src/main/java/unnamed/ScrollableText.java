@@ -224,8 +224,8 @@ public final class ScrollableText {
 			if (renderer != null) {
 				// The token goes on a new line when the line plus the token would reach the usable
 				// width. textLeft is counted here on top of lineWidth.
-				if (renderer.measureWidth(buff.toString())
-						+ renderer.measureWidth(cleanToken) +
+				if (renderer.stringWidth(buff.toString())
+						+ renderer.stringWidth(cleanToken) +
 						textLeft
 							>= lineWidth) {
 					lines.addElement(buff.toString());
@@ -407,13 +407,13 @@ public final class ScrollableText {
 			// renderer, and they are never centred.
 			if( word.startsWith("www") || word.startsWith("Mobilesu") )
 			{
-				JAgamecanvas.verdana.drawText(g,	word, posX+textLeft, py +((hf * i))); 
+				JAgamecanvas.font2.drawString(g,	word, posX+textLeft, py +((hf * i))); 
 				continue;
 			}
 		
 			if (renderer!=null) {
-				dx = posX + (centerText?((width - (int) renderer.measureWidth(word)) / 2):textLeft);
-				renderer.drawText(g,
+				dx = posX + (centerText?((width - (int) renderer.stringWidth(word)) / 2):textLeft);
+				renderer.drawString(g,
 					word, dx, py +((hf * i)));
 			} else {
 				g.setFont(font);
@@ -520,9 +520,9 @@ public final class ScrollableText {
 			{
 				if(renderer!=null)
 				{
-					xws = ws.getMessage(29);
-					renderer.drawText(g, xws,
-							posX +(width-renderer.measureWidth(xws))/2, posY
+					xws = Utils.getTableKey(29);
+					renderer.drawString(g, xws,
+							posX +(width-renderer.stringWidth(xws))/2, posY
 							+ daa - 
 							renderer.lineHeight-2);
 				}
@@ -530,7 +530,7 @@ public final class ScrollableText {
 				{
 					g.setFont(font);
 					g.setColor(0xFFFFFF);
-					g.drawString(ws.getMessage(29), posX+(width-font.stringWidth(ws.getMessage(29)))/2,
+					g.drawString(Utils.getTableKey(29), posX+(width-font.stringWidth(Utils.getTableKey(29)))/2,
 							posY +  daa - font.getHeight()-2, 0);
 				}
 			}
@@ -615,7 +615,7 @@ public final class ScrollableText {
 					this.close();
 				
 
-			JAgamecanvas.resetKeys();
+			JAgamecanvas.clearInputFlags();
 		}
 		// Up takes precedence over down when both bits are set.
 		if ((keyStates & 2) != 0) {
