@@ -8665,7 +8665,7 @@ private void loadMap(String levelName)
      * it stored.
      */
     public static byte setCursorIndex(JAgamecanvas canvas, byte value) {
-        canvas.cursorIndex = value;
+        canvas.cursorIndex2 = value;
         return value;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import SoldaLin.JAgamecanvas;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -34,7 +35,7 @@ public final class AnimatedSprite extends Sprite {
         // Shifting the whole image left by frameIdx frame widths puts the chosen frame under the
         // clip rectangle.
         int clipW = -this.frameWidth * frameIdx;
-        if (!GameScreen.useDirectGraphics) {
+        if (!JAgamecanvas.useDirectGraphics) {
             if (this.flipMode == 2) {
                 // The mirrored frame is placed at posX + 2*offsetX - frameWidth, reflecting it
                 // about the anchor column.

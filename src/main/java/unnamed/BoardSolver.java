@@ -2,12 +2,14 @@
  * Picks the next square to act on for a minesweeper-like board, keeping its own marks in state
  * beside the board contents in cells, which it only reads. solve first resets the 0x20 bit and
  * seeds or clears marks from the cell bits. It then runs applyRule for each numbered square (cell
- * bit 128 with a nonzero Game.mineCount), with a second pass when markMode is above zero. Failing
+ * bit 128 with a nonzero JAgamecanvas.lowNibble), with a second pass when markMode is above zero. Failing
  * that, it falls back to a square with 0x20, then the weights, then a random unknown square, then
  * (0, 0). applyRule relies on checkCell to settle tentative marks, and toBytes and fromBytes save
  * and restore the marks.
  */
 package unnamed;
+
+import SoldaLin.JAgamecanvas;
 
 import java.util.Vector;
 
@@ -49,8 +51,8 @@ public final class BoardSolver
         // bits.
         state = new byte[rows][cols];
         weights = new short[rows][cols];
-        // Reseeds Game.random from the clock; solve draws from it for its random fallback.
-        Game.random.setSeed(System.currentTimeMillis());
+        // Reseeds JAgamecanvas.random from the clock; solve draws from it for its random fallback.
+        JAgamecanvas.random.setSeed(System.currentTimeMillis());
 
         //Approximate number of neighbor candidates
         candidates = new Vector(8, 1);
@@ -81,14 +83,14 @@ public final class BoardSolver
             for (int col = 0; col < cols; col++)
             {
                 //Unknown squares with cell bit 32 get the tentative mark 2
-                if (Game.hasFlag(cells[row][col], 32) && isUnknown(state[row][col]))
+                if (JAgamecanvas.hasFlag(cells[row][col], 32) && isUnknown(state[row][col]))
                 {
                     state[row][col] |= 2;
                 }
 
                 //Squares with neither cell bit 32 nor 64 lose all marks
-                if (!Game.hasFlag(cells[row][col], 32) &&
-                        !Game.hasFlag(cells[row][col], 64))
+                if (!JAgamecanvas.hasFlag(cells[row][col], 32) &&
+                        !JAgamecanvas.hasFlag(cells[row][col], 64))
                 {
                     // Clears marks 1, 2, 4 and 8, so marks outlive a call only on squares with
                     // cell bit 32 or 64; a mark 4 that applyRule puts on a square with neither bit
@@ -110,7 +112,7 @@ public final class BoardSolver
                 byte cell = cells[row][col];
                 // Squares without bit 128 are not rule sources; the unknown ones are counted for
                 // the random fallback.
-                if (!Game.hasFlag(cell, 128))
+                if (!JAgamecanvas.hasFlag(cell, 128))
                 {
                     if (isUnknown(state[row][col]))
                     {
@@ -120,7 +122,7 @@ public final class BoardSolver
                 }
 
                 //How many mines are around it
-                int mines = Game.mineCount(cell);
+                int mines = JAgamecanvas.lowNibble(cell);
                 // A zero count gives the rules nothing to work with, so the square is skipped.
                 if (mines == 0)
                 {
@@ -148,23 +150,23 @@ public final class BoardSolver
 
                         byte neighbor = cells[r][c];
                         // In this pass numbered neighbors are left out of every count.
-                        if (Game.hasFlag(neighbor, 128))
+                        if (JAgamecanvas.hasFlag(neighbor, 128))
                         {
                             continue;
                         }
 
                         // Neighbors with neither cell bit 32 nor 64 had their marks cleared above,
                         // so they are unknown here.
-                        if (!Game.hasFlag(neighbor, 32) && !Game.hasFlag(neighbor, 64))
+                        if (!JAgamecanvas.hasFlag(neighbor, 32) && !JAgamecanvas.hasFlag(neighbor, 64))
                         {
                             unknowns++;
                             candidates.addElement(new int[]{r, c});
                         }
-                        else if (!Game.hasFlag(state[r][c], 2) && !Game.hasFlag(state[r][c], 8))
+                        else if (!JAgamecanvas.hasFlag(state[r][c], 2) && !JAgamecanvas.hasFlag(state[r][c], 8))
                         {
                             // A neighbor with bit 32 or 64 and no tentative mark counts only if it
                             // is settled with 1 or 4; with no mark at all it counts nowhere.
-                            if (Game.hasFlag(state[r][c], 4) || Game.hasFlag(state[r][c], 1))
+                            if (JAgamecanvas.hasFlag(state[r][c], 4) || JAgamecanvas.hasFlag(state[r][c], 1))
                             {
                                 settled++;
                             }
@@ -200,13 +202,13 @@ public final class BoardSolver
                 for (int col = 0; col < cols; col++)
                 {
                     byte cell = cells[row][col];
-                    if (!Game.hasFlag(cell, 128))
+                    if (!JAgamecanvas.hasFlag(cell, 128))
                     {
                         continue;
                     }
 
                     //How many mines are around it?
-                    int mines = Game.mineCount(cell);
+                    int mines = JAgamecanvas.lowNibble(cell);
                     if (mines == 0)
                     {
                         continue;
@@ -229,21 +231,21 @@ public final class BoardSolver
                             }
 
                             byte neighbor = cells[r][c];
-                            if (!Game.hasFlag(neighbor, 32) && !Game.hasFlag(neighbor, 64))
+                            if (!JAgamecanvas.hasFlag(neighbor, 32) && !JAgamecanvas.hasFlag(neighbor, 64))
                             {
-                                if (!Game.hasFlag(neighbor, 128) && !Game.hasFlag(state[r][c], 0x20))
+                                if (!JAgamecanvas.hasFlag(neighbor, 128) && !JAgamecanvas.hasFlag(state[r][c], 0x20))
                                 {
                                     unknowns++;
                                     candidates.addElement(new int[]{r, c});
                                 }
-                                else if (!Game.hasFlag(neighbor, 128) && Game.hasFlag(state[r][c], 0x20))
+                                else if (!JAgamecanvas.hasFlag(neighbor, 128) && JAgamecanvas.hasFlag(state[r][c], 0x20))
                                 {
                                     //Squares with the 0x20 bit are not counted
                                 }
                             }
-                            else if (!Game.hasFlag(state[r][c], 2) && !Game.hasFlag(state[r][c], 8))
+                            else if (!JAgamecanvas.hasFlag(state[r][c], 2) && !JAgamecanvas.hasFlag(state[r][c], 8))
                             {
-                                if (Game.hasFlag(state[r][c], 1) || Game.hasFlag(state[r][c], 4))
+                                if (JAgamecanvas.hasFlag(state[r][c], 1) || JAgamecanvas.hasFlag(state[r][c], 4))
                                 {
                                     settled++;
                                 }
@@ -273,8 +275,8 @@ public final class BoardSolver
                 byte cell = cells[row][col];
                 // applyRule sets 0x20 around numbers whose settled count reached the mine count;
                 // the first such square in row-major order becomes the cursor.
-                if (Game.hasFlag(state[row][col], 0x20) &&
-                        !Game.hasFlag(cell, 128) &&
+                if (JAgamecanvas.hasFlag(state[row][col], 0x20) &&
+                        !JAgamecanvas.hasFlag(cell, 128) &&
                         isUnknown(state[row][col]))
                 {
                     cursorRow = row;
@@ -303,7 +305,7 @@ public final class BoardSolver
                 int related = 0;
 
                 byte cell = cells[row][col];
-                if (!Game.hasFlag(cell, 128))
+                if (!JAgamecanvas.hasFlag(cell, 128))
                 {
                     //Only the first neighbor inside the board is looked at
                     search:
@@ -315,7 +317,7 @@ public final class BoardSolver
                             // top row it is (0, col-1), and (0, 0) reaches itself.
                             if ((r >= 0) && (c >= 0) && (r < rows) && (c < cols))
                             {
-                                if (Game.hasFlag(cells[r][c], 128))
+                                if (JAgamecanvas.hasFlag(cells[r][c], 128))
                                 {
                                     count++;
                                 }
@@ -334,7 +336,7 @@ public final class BoardSolver
                 }
 
                 //How many mines are around it
-                int mines = Game.mineCount(cell);
+                int mines = JAgamecanvas.lowNibble(cell);
 
                 for (int r = row - 1; r <= row + 1; r++)
                 {
@@ -345,14 +347,14 @@ public final class BoardSolver
                             continue;
                         }
 
-                        if (Game.hasFlag(cells[r][c], 128))
+                        if (JAgamecanvas.hasFlag(cells[r][c], 128))
                         {
                             continue;
                         }
 
                         if (isUnknown(state[r][c]) ||
-                                !Game.hasFlag(state[r][c], 1) ||
-                                !Game.hasFlag(state[r][c], 4))
+                                !JAgamecanvas.hasFlag(state[r][c], 1) ||
+                                !JAgamecanvas.hasFlag(state[r][c], 4))
                         {
                             related++;
                         }
@@ -375,7 +377,7 @@ public final class BoardSolver
         {
             for (int col = 0; col < cols; col++)
             {
-                if (Game.hasFlag(cells[row][col], 128) || !isUnknown(state[row][col]))
+                if (JAgamecanvas.hasFlag(cells[row][col], 128) || !isUnknown(state[row][col]))
                 {
                     continue;
                 }
@@ -404,14 +406,14 @@ public final class BoardSolver
         {
             // Math.abs of the remainder gives 0 to unknownCount - 1; unknownCount covers every
             // square because the first pass visits them all when no rule fired.
-            int unknownSelect = Math.abs(Game.random.nextInt() % unknownCount);
+            int unknownSelect = Math.abs(JAgamecanvas.random.nextInt() % unknownCount);
             for (int row = 0; row < rows; row++)
             {
                 for (int col = 0; col < cols && unknownSelect >= 0; col++)
                 {
                     // Example: unknownSelect 3 is decremented at each matching square and reaches
                     // 0 at the third, which is chosen.
-                    if (!Game.hasFlag(cells[row][col], 128) &&
+                    if (!JAgamecanvas.hasFlag(cells[row][col], 128) &&
                             isUnknown(state[row][col]) &&
                             --unknownSelect <= 0)
                     {
@@ -468,7 +470,7 @@ public final class BoardSolver
                     cursorCol = pos[1];
                 }
                 //Tentative mark 2 becomes 1
-                else if (Game.hasFlag(state[pos[0]][pos[1]], 2) &&
+                else if (JAgamecanvas.hasFlag(state[pos[0]][pos[1]], 2) &&
                         checkCell(pos[0], pos[1]))
                 {
                     state[pos[0]][pos[1]] &= ~0xf;
@@ -478,7 +480,7 @@ public final class BoardSolver
                     knownSafes++;
                 }
                 //Tentative mark 8 becomes 4
-                else if (Game.hasFlag(state[pos[0]][pos[1]], 8) &&
+                else if (JAgamecanvas.hasFlag(state[pos[0]][pos[1]], 8) &&
                         checkCell(pos[0], pos[1]))
                 {
                     state[pos[0]][pos[1]] &= ~0xf;
@@ -505,14 +507,14 @@ public final class BoardSolver
             {
                 int[] pos = (int[]) neighbors.elementAt(n);
 
-                if (Game.hasFlag(state[pos[0]][pos[1]], 2) &&
+                if (JAgamecanvas.hasFlag(state[pos[0]][pos[1]], 2) &&
                         checkCell(pos[0], pos[1]))
                 {
                     state[pos[0]][pos[1]] &= ~0xf;
                     state[pos[0]][pos[1]] |= 1;
                     knownSafes++;
                 }
-                else if (Game.hasFlag(state[pos[0]][pos[1]], 8) &&
+                else if (JAgamecanvas.hasFlag(state[pos[0]][pos[1]], 8) &&
                         checkCell(pos[0], pos[1]))
                 {
                     state[pos[0]][pos[1]] &= ~0xf;
@@ -537,14 +539,14 @@ public final class BoardSolver
                         continue;
                     }
 
-                    if (Game.hasFlag(cells[row][col], 128))
+                    if (JAgamecanvas.hasFlag(cells[row][col], 128))
                     {
                         continue;
                     }
 
                     if (isUnknown(state[row][col]) ||
-                            Game.hasFlag(state[row][col], 2) ||
-                            Game.hasFlag(state[row][col], 8))
+                            JAgamecanvas.hasFlag(state[row][col], 2) ||
+                            JAgamecanvas.hasFlag(state[row][col], 8))
                     {
                         state[row][col] |= 0x20;
                     }
@@ -574,12 +576,12 @@ public final class BoardSolver
                 }
 
                 byte cell = cells[row][col];
-                if (!Game.hasFlag(cell, 128))
+                if (!JAgamecanvas.hasFlag(cell, 128))
                 {
                     continue;
                 }
 
-                int mines = Game.mineCount(cell);
+                int mines = JAgamecanvas.lowNibble(cell);
                 int settled = 0;
                 int tentative = 0;
                 int unknowns = 0;
@@ -593,17 +595,17 @@ public final class BoardSolver
                                 (r2 < rows) && (c2 < cols))
                         {
                             byte neighbor = cells[r2][c2];
-                            if (Game.hasFlag(state[r2][c2], 2) ||
-                                    Game.hasFlag(state[r2][c2], 8))
+                            if (JAgamecanvas.hasFlag(state[r2][c2], 2) ||
+                                    JAgamecanvas.hasFlag(state[r2][c2], 8))
                             {
                                 tentative++;
                             }
-                            else if (Game.hasFlag(state[r2][c2], 1) ||
-                                    Game.hasFlag(state[r2][c2], 4))
+                            else if (JAgamecanvas.hasFlag(state[r2][c2], 1) ||
+                                    JAgamecanvas.hasFlag(state[r2][c2], 4))
                             {
                                 settled++;
                             }
-                            else if (!Game.hasFlag(neighbor, 128) &&
+                            else if (!JAgamecanvas.hasFlag(neighbor, 128) &&
                                     isUnknown(state[r2][c2]))
                             {
                                 unknowns++;
@@ -648,19 +650,19 @@ public final class BoardSolver
                     // several marks are set, the first test in this chain wins.
                     bytes[cts++] = 0;
                 }
-                else if (Game.hasFlag(state[a][b], 2))
+                else if (JAgamecanvas.hasFlag(state[a][b], 2))
                 {
                     bytes[cts++] = 1;
                 }
-                else if (Game.hasFlag(state[a][b], 1))
+                else if (JAgamecanvas.hasFlag(state[a][b], 1))
                 {
                     bytes[cts++] = 2;
                 }
-                else if (Game.hasFlag(state[a][b], 8))
+                else if (JAgamecanvas.hasFlag(state[a][b], 8))
                 {
                     bytes[cts++] = 3;
                 }
-                else if (Game.hasFlag(state[a][b], 4))
+                else if (JAgamecanvas.hasFlag(state[a][b], 4))
                 {
                     bytes[cts++] = 4;
                 }

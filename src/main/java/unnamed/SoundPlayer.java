@@ -121,7 +121,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
     }
 
     // initialises the sound player
-    public SoundPlayer(String basePath, Game game)
+    public SoundPlayer(String basePath, SoldaLin.JAgamecanvas game)
     {
         // basePath and all the support and enable flags are static, so each construction
         // overwrites them for every instance.
