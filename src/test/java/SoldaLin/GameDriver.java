@@ -1,0 +1,110 @@
+package SoldaLin;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.GameMenu;
+
+/**
+ * Starts JAmain in this JVM under MicroEmulator's headless launcher, with memory record stores,
+ * and drives its canvas with key events. Surefire gives each test class a JVM of its own.
+ */
+public class GameDriver {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
+
+    public static JAgamecanvas canvas;
+
+    public static JAgamecanvas start(String jad) throws Exception {
+        final String[] args = {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
+                "SoldaLin.JAmain", "--propertiesjad", jad};
+        Thread t = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        for (int i = 0; i < 400 && canvas == null; i++) {
+            Thread.sleep(50);
+            if (JAgamecanvas.mainMidlet != null) {
+                Displayable d = Display.getDisplay(JAgamecanvas.mainMidlet).getCurrent();
+                if (d instanceof JAgamecanvas) {
+                    canvas = (JAgamecanvas) d;
+                }
+            }
+        }
+        if (canvas == null) {
+            throw new IllegalStateException("the canvas did not show");
+        }
+        return canvas;
+    }
+
+    /** From the start: English on the language list, Yes to both prompts, then waits out the splash. */
+    public static void toMainMenu() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return menuScreen() == 7;
+            }
+        }, 10000);
+        Thread.sleep(500);
+        press(FIRE);
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        if (!waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return menuScreen() == 0 && ((Long) field(GameMenu.class, "splashStartTime")).longValue() == -1L;
+            }
+        }, 15000)) {
+            throw new IllegalStateException("the main menu did not show");
+        }
+        Thread.sleep(1000);
+    }
+
+    /** A key pressed and released as a player would, with time for the game loop to see it. */
+    public static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Waits until the condition holds, up to ms milliseconds; returns whether it held. */
+    public static boolean waitFor(Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return c.holds();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Reads a field, private or not, static (o is a Class) or of an object. */
+    public static Object field(Object o, String name) throws Exception {
+        Class c = o instanceof Class ? (Class) o : o.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
+    /** The GameMenu screen shown, n of GameMenu.menuLayout[n], or -1. */
+    public static int menuScreen() throws Exception {
+        int[][][] layout = (int[][][]) field(GameMenu.class, "menuLayout");
+        Object ids = field(GameMenu.class, "menuIds");
+        for (int n = 0; n < layout.length; n++) {
+            if (layout[n][0] == ids) {
+                return n;
+            }
+        }
+        return -1;
+    }
+}
