@@ -3780,7 +3780,7 @@ private void updateDetector(int index, int frame) {
                         elapsedTime += 20000L;
                     }
                 }
-                finishTurn();
+                sortItems();
                 if (!paused3) {
                     mode = 2;
                 }
@@ -4071,14 +4071,6 @@ private void updateDetector(int index, int frame) {
             pendingMessage = null;
             messageState = JAgamecanvas.flagOn; //Redraw the scene behind the new dialog
         }
-    }
-
-    /**
-     * Static so GameMenu can call it without a canvas reference: marks the screen as changed, so
-     * the next paint recomputes the centring offsets before it draws.
-     */
-    public static void requestRepaint() {
-        screenChanged = flagOn;
     }
 
     public void paint(Graphics g3) {

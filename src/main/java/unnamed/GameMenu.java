@@ -1730,7 +1730,8 @@ public final class GameMenu {
             // Score rows are the small line height minus 5 apart. Worked: a 13 px font gives 8 px
             // rows, an 80 px table, and a top at (h - 80) / 2 - 20.
             final int stripHeight = JAgamecanvas.smallFont.lineHeight - 5;
-            drawMessages(g, 0);
+            // drawMessages draws 30 px above y, so 30 puts the table's title at the top.
+            drawMessages(g, 30);
             if (GameMenu.menuType == 3) {
                 drawRightLabel(g, Utils.getTableKey(15));
             }
@@ -2085,7 +2086,7 @@ public final class GameMenu {
                     menuLayout[2][0][0] = 35;
                 }
                 JAgamecanvas.paused2 = true;
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
             }
             return;
         }
@@ -2107,14 +2108,14 @@ public final class GameMenu {
                         + this.canvas.slotStates[3]
                         + JAgamecanvas.inputMode);
                 Utils.closeStore();
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
             }
             return;
         }
         if (GameMenu.exitPending == 1) {
             if ((keyMask & 0x200) != 0 || (keyMask & 0x400) != 0) {
                 GameMenu.exitPending = 0;
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
                 if ((keyMask & 0x200) != 0) {
                     JAgamecanvas.paused = true;
                     this.canvas.shutdown();
@@ -2128,7 +2129,7 @@ public final class GameMenu {
             // cleared so the same press does not also act on the menu.
             if ((keyMask & 0x100) != 0 && now - this.lastTickTime >= 4000L) {
                 this.endingStage = -1;
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
                 this.endingImage = null;
                 keyMask = 0;
             }
@@ -2140,7 +2141,7 @@ public final class GameMenu {
                         GameMenu.messageMode = 0;
                         this.messageText = null;
                     }
-                    JAgamecanvas.requestRepaint();
+                    JAgamecanvas.clearInputFlags();
                 }
                 return;
             }
@@ -2179,7 +2180,7 @@ public final class GameMenu {
                         }
                     }
                     GameMenu.pendingAction = -1;
-                    JAgamecanvas.requestRepaint();
+                    JAgamecanvas.clearInputFlags();
                 }
                 return;
             }
@@ -2235,7 +2236,7 @@ public final class GameMenu {
                         menuDisabled[4] = 1;
                     }
                 }
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
                 return;
             }
             // Keys are ignored while audio is starting and the audio object is not yet taken. The
@@ -2281,14 +2282,14 @@ public final class GameMenu {
                     GameMenu.nameCursor = 0;
                 }
                 GameMenu.currentLetter = GameMenu.playerInitials.charAt(GameMenu.nameCursor);
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
             } else if ((keyMask & 0x20) != 0) {
                 ++GameMenu.nameCursor;
                 if (GameMenu.nameCursor > 2) {
                     GameMenu.nameCursor = 2;
                 }
                 GameMenu.currentLetter = GameMenu.playerInitials.charAt(GameMenu.nameCursor);
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
             }
             // The letter wraps: one before 'A' is 'Z', and one after 'Z' is 'A'.
             if (GameMenu.currentLetter < 'A') {
@@ -2399,20 +2400,20 @@ public final class GameMenu {
                 } else {
                     GameMenu.currentLetter = GameMenu.playerInitials.charAt(GameMenu.nameCursor);
                 }
-                JAgamecanvas.requestRepaint();
+                JAgamecanvas.clearInputFlags();
                 return;
             }
             if (GameMenu.scoreMode == 1 || GameMenu.nameEntry == 1) {
                 return;
             }
             this.handleMenuAction(menuActions[selectedIndex]);
-            JAgamecanvas.requestRepaint();
+            JAgamecanvas.clearInputFlags();
         }
         // Back key: it first leaves the score table. Otherwise it goes to the screen this one came
         // back from, mostly fixed, with screens 2 and 6 going to menuParam and screens 7 and 16
         // going to pendingMenu.
         if ((keyMask & 0x400) != 0 && GameMenu.nameEntry != 1) {
-            JAgamecanvas.requestRepaint();
+            JAgamecanvas.clearInputFlags();
             if (GameMenu.scoreMode == 1) {
                 GameMenu.scoreMode = 0;
                 pushMessage(GameMenu.savedTitle);
@@ -2512,7 +2513,7 @@ public final class GameMenu {
             }
             GameMenu.scrollStep = 0;
             arrowHighlight = direction;
-            JAgamecanvas.requestRepaint();
+            JAgamecanvas.clearInputFlags();
             keyMask = 0;
             this.lastTickTime = System.currentTimeMillis();
             pushMessage(buildLevelName());
@@ -2528,7 +2529,7 @@ public final class GameMenu {
                     GameMenu.selectedIndex = 0;
                 }
             } while (menuDisabled[GameMenu.selectedIndex] == 1);
-            JAgamecanvas.requestRepaint();
+            JAgamecanvas.clearInputFlags();
         } else if ((keyMask & 2) != 0) {
             do {
                 --GameMenu.selectedIndex;
@@ -2536,7 +2537,7 @@ public final class GameMenu {
                     GameMenu.selectedIndex = (byte) (menuIds.length - 1);
                 }
             } while (menuDisabled[GameMenu.selectedIndex] == 1);
-            JAgamecanvas.requestRepaint();
+            JAgamecanvas.clearInputFlags();
         }
     }
 
@@ -3159,7 +3160,7 @@ public final class GameMenu {
             case 4:
                 // Shows the exit prompt only when the GMG-URL property exists.
                 if (JAgamecanvas.mainMidlet.getAppProperty("GMG-URL") != null) {
-                    JAgamecanvas.requestRepaint();
+                    JAgamecanvas.clearInputFlags();
                     GameMenu.exitPending = 1;
                 }
                 return;

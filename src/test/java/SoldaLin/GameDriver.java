@@ -26,11 +26,13 @@ public class GameDriver {
         };
         t.setDaemon(true);
         t.start();
-        for (int i = 0; i < 400 && canvas == null; i++) {
+        for (int i = 0; i < 1200 && canvas == null; i++) {
             Thread.sleep(50);
+            // Not Display.getDisplay from this thread: called before the MIDlet's own call, it makes a
+            // second Display whose current screen stays null. The MIDlet's field is read instead.
             if (JAgamecanvas.mainMidlet != null) {
-                Displayable d = Display.getDisplay(JAgamecanvas.mainMidlet).getCurrent();
-                if (d instanceof JAgamecanvas) {
+                Displayable d = (Displayable) field(JAgamecanvas.mainMidlet, "canvas");
+                if (d instanceof JAgamecanvas && d.isShown()) {
                     canvas = (JAgamecanvas) d;
                 }
             }
@@ -94,6 +96,38 @@ public class GameDriver {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o instanceof Class ? null : o);
+    }
+
+    /**
+     * Holds the key until the condition holds (up to 3 s), then releases it: the menu reads the held
+     * mask once a frame, so the key stays down until the frame that takes it.
+     */
+    public static boolean pressUntil(int keyCode, Condition c) throws Exception {
+        canvas.keyPressed(keyCode);
+        boolean held = waitFor(c, 3000);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+        return held;
+    }
+
+    /** pressUntil for the GameMenu: until the shown screen is n. */
+    public static boolean pressToScreen(int keyCode, final int n) throws Exception {
+        return pressUntil(keyCode, new Condition() {
+            public boolean holds() throws Exception {
+                return menuScreen() == n;
+            }
+        });
+    }
+
+    /** The newest record of a record store as text (what Utils.loadString reads), or null. */
+    public static String storeText(String name) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+        try {
+            int id = rs.getNextRecordID() - 1;
+            return id > 0 ? new String(rs.getRecord(id)) : null;
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     /** The GameMenu screen shown, n of GameMenu.menuLayout[n], or -1. */
