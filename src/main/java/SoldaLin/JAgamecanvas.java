@@ -809,10 +809,6 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     public byte bonusLevel = 3;
     public boolean bonusEnabled = false;
     /**
-     * Toggled by paint every five frames (about 330 ms) as a blink phase for drawing code.
-     */
-    public byte blinkOn = flagOff;
-    /**
      * Set by the constructor when com.nokia.mid.ui.DirectGraphics loads; AnimatedSprite reads it
      * to choose between the Nokia drawing calls and plain MIDP ones.
      */
@@ -1273,16 +1269,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             soundManager.stopPlayer();
          }
 
-         // During fadeState 1 or 3, resumeNeeded is set instead, so showNotify can restart the
-         // music later.
-         if (this.fadeState != 1 && this.fadeState != 3) {
-            if (gameState == 0) {
-               this.setActive(true);
-            }
-         } else {
-            this.resumeNeeded = true;
-         }
-
+         // Saved before the pause below, which moves gameState to 1.
          if (this.actionPressed == flagOff && this.aimY == flagOff && gameState == flagOff && this.modeFlag == flagOff) {
             // Modes 1 and 3 save the free play record and mode 0 saves career with flagOff, which
             // keeps the live board. Any other mode saves nothing.
@@ -1293,6 +1280,16 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             } else {
                this.saveFreePlay();
             }
+         }
+
+         // During fadeState 1 or 3, resumeNeeded is set instead, so showNotify can restart the
+         // music later.
+         if (this.fadeState != 1 && this.fadeState != 3) {
+            if (gameState == 0) {
+               this.setActive(true);
+            }
+         } else {
+            this.resumeNeeded = true;
          }
 
          paused4 = true;
@@ -4113,10 +4110,11 @@ private void updateDetector(int index, int frame) {
 		}
 
         animFrame2++;
-        // blinkOn toggles every 5 frames, about every 330 ms at the normal frame length.
+        // animating, the blink phase, toggles every 5 frames, about every 330 ms at the normal
+        // frame length.
         if (animFrame2 == 5) {
             animFrame2 = 0;
-            blinkOn = (blinkOn == flagOn) ? flagOff : flagOn;
+            animating = (animating == flagOn) ? flagOff : flagOn;
         }
         
         if(!paused4)
@@ -4197,7 +4195,7 @@ private void updateDetector(int index, int frame) {
             }
             
             //Run the frame script
-            if(runState == flagOff && modeFlag == flagOn && dialog == null && animating == flagOff && mode == 4 && itemList.size() == 0 && blockedFlag == flagOff)
+            if(runState == flagOff && modeFlag == flagOn && dialog == null && blockedFlag2 == flagOff && mode == 4 && itemList.size() == 0 && blockedFlag == flagOff)
             {
                 // The current page has run and all of its queued input has been used up.
                 if((pageIndex == 1) && (inputQueue == null || inputQueue.size() == 0))
