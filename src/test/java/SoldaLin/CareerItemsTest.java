@@ -10,10 +10,6 @@ import unnamed.Utils;
 
 /** Continue career saved in the shop, buy one of each item, then use them on map 1. */
 public class CareerItemsTest {
-    static int num(String name) throws Exception {
-        return ((Number) field(canvas, name)).intValue();
-    }
-
     static byte[] items() throws Exception {
         return (byte[]) field(canvas, "itemCounts");
     }
@@ -143,15 +139,8 @@ public class CareerItemsTest {
         assertEquals(0, items()[2]);
         // shield: a dug mine is flagged instead of exploding
         t = board();
-        int mx = -1, my = -1;
-        for (int x = 0; x < 10 && mx < 0; x++) {
-            for (int y = 0; y < 10 && mx < 0; y++) {
-                if ((t[x][y] & 0x30) == 0x10) {
-                    mx = x;
-                    my = y;
-                }
-            }
-        }
+        int[] m = findMine(t);
+        int mx = m[0], my = m[1];
         moveTo(mx, my);
         press(FIRE);
         final int sx = mx, sy = my;

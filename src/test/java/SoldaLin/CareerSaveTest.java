@@ -14,10 +14,6 @@ import unnamed.Utils;
 /** Continue career from a saved mid-level board: the last cell of map 1 and of map 5 is dug. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerSaveTest {
-    static int num(String name) throws Exception {
-        return ((Number) field(canvas, name)).intValue();
-    }
-
     static int menuNum(String name) throws Exception {
         return ((Number) field(menu(), name)).intValue();
     }

@@ -13,10 +13,6 @@ import unnamed.Utils;
 /** A new career from the main menu: difficulty, character, shop, intro, countdown, board play, a mine and the retry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
-    static int num(String name) throws Exception {
-        return ((Number) field(canvas, name)).intValue();
-    }
-
     static byte cell(int x, int y) throws Exception {
         byte[][] t = (byte[][]) field(canvas, "tileFlags");
         return t == null ? 0 : t[x][y];
@@ -203,15 +199,8 @@ public class CareerTest {
     @Test
     public void c_aMineExplodesThenRetryGoesBackToTheShopWithTheCoinsFromBefore() throws Exception {
         byte[][] t = (byte[][]) field(canvas, "tileFlags");
-        int mx = -1, my = -1;
-        for (int x = 0; x < 10 && mx < 0; x++) {
-            for (int y = 0; y < 10 && mx < 0; y++) {
-                if ((t[x][y] & 0x30) == 0x10) {
-                    mx = x;
-                    my = y;
-                }
-            }
-        }
+        int[] m = findMine(t);
+        int mx = m[0], my = m[1];
         moveTo(mx, my);
         press(FIRE);
         assertTrue("explosion", waitFor(new Condition() {

@@ -130,6 +130,23 @@ public class GameDriver {
         }
     }
 
+    /** A numeric field of the canvas. */
+    public static int num(String name) throws Exception {
+        return ((Number) field(canvas, name)).intValue();
+    }
+
+    /** The first cell of board t that holds a mine (bit 16) and no flag (bit 32), as {x, y}. */
+    public static int[] findMine(byte[][] t) {
+        for (int x = 0; x < t.length; x++) {
+            for (int y = 0; y < t[0].length; y++) {
+                if ((t[x][y] & 0x30) == 0x10) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        return null;
+    }
+
     /** The GameMenu screen shown, n of GameMenu.menuLayout[n], or -1. */
     public static int menuScreen() throws Exception {
         int[][][] layout = (int[][][]) field(GameMenu.class, "menuLayout");
