@@ -1644,7 +1644,7 @@ public final class GameMenu {
                 if (menuType == 16) {
                     // Controls screen: the keypad image is centred above two small-font lines with
                     // a 24 by 61 preview region on it. The digits at its corners follow
-                    // diagonalKeys: 4, 2, 8, 6 or 1, 3, 7, 9.
+                    // inputMode: 4, 2, 8, 6 or 1, 3, 7, 9.
                     final int x = w - this.iconImage.getWidth() >> 1;
                     final int y = h - this.iconImage.getHeight() - 2 * JAgamecanvas.smallFont.lineHeight;
                     g.drawImage(this.iconImage, x, y, 0);
@@ -1947,7 +1947,7 @@ public final class GameMenu {
         }
         if (System.currentTimeMillis() - GameMenu.splashStartTime >= splashDelay
                 && !JAgamecanvas.paused2) {
-            // needsRefresh makes stopSound run once per stage ending; it is set back to 1 after
+            // needsRefresh makes startFadeReset run once per stage ending; it is set back to 1 after
             // the stage advances.
             if (GameMenu.needsRefresh == 1) {
                 this.canvas.startFadeReset();
@@ -2094,7 +2094,7 @@ public final class GameMenu {
             if ((keyMask & 0x200) != 0 || (keyMask & 0x400) != 0) {
                 GameMenu.vibrationPending = 0;
                 GameMenu.optionsPending = 1;
-                // This first-run prompt stores its answer in soundSetting: key 0x400 gives 1, key
+                // This first-run prompt stores its answer in defaultMode: key 0x400 gives 1, key
                 // 0x200 gives 0. The options prompt follows.
                 JAgamecanvas.defaultMode = (byte) ((keyMask & 0x400) != 0 ? 1 : 0);
                 Utils.openStore("MS_Settings");
@@ -3326,7 +3326,7 @@ public final class GameMenu {
                     return;
                 }
                 if (menuType == 10) {
-                    // pendingChoice 10 is past the end of helpFlags, so it skips the help check
+                    // pendingChoice 10 is past the end of slotStates, so it skips the help check
                     // and opens screen 14.
                     if (pendingChoice < this.canvas.slotStates.length && this.canvas.slotStates[pendingChoice] == 1) {
                         GameMenu.pendingAction = pendingChoice;

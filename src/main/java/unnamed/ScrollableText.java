@@ -403,7 +403,7 @@ public final class ScrollableText {
 
 			word = (String) lines.elementAt(start + i);
 	
-			// Lines with these prefixes are drawn with JAgamecanvas.verdana in place of the box
+			// Lines with these prefixes are drawn with JAgamecanvas.font2 in place of the box
 			// renderer, and they are never centred.
 			if( word.startsWith("www") || word.startsWith("Mobilesu") )
 			{
