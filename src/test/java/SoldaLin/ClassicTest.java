@@ -53,20 +53,12 @@ public class ClassicTest {
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 5;
-            }
-        }, 5000));
+        assertTrue(waitFor(screenIs(5), 5000));
         assertEquals(146, ((int[]) field(GameMenu.class, "menuIds"))[2]);
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertTrue("presets", waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 14;
-            }
-        }, 5000));
+        assertTrue("presets", waitFor(screenIs(14), 5000));
         press(FIRE);
         assertTrue(onBoard());
         assertEquals(9, intField("boardWidth"));
@@ -123,11 +115,7 @@ public class ClassicTest {
             press(DOWN);
             press(FIRE);
         }
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 14;
-            }
-        }, 5000));
+        assertTrue(waitFor(screenIs(14), 5000));
         press(UP);
         press(FIRE);
         assertEquals(15, menuScreen());

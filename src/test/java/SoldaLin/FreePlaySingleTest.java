@@ -22,18 +22,10 @@ public class FreePlaySingleTest {
     /** From the main menu to the free-play screen (5). */
     static void toFreePlayMenu() throws Exception {
         press(FIRE);
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 3;
-            }
-        }, 5000);
+        waitFor(screenIs(3), 5000);
         press(DOWN);
         press(FIRE);
-        assertTrue("free play menu", waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 5;
-            }
-        }, 5000));
+        assertTrue("free play menu", waitFor(screenIs(5), 5000));
     }
 
     /** Confirms the first entry of each setup list (character, map, difficulty) once it is shown. */

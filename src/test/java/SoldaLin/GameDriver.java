@@ -45,11 +45,7 @@ public class GameDriver {
 
     /** From the start: English on the language list, Yes to both prompts, then waits out the splash. */
     public static void toMainMenu() throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 7;
-            }
-        }, 10000);
+        waitFor(screenIs(7), 10000);
         Thread.sleep(500);
         press(FIRE);
         Thread.sleep(1000);
@@ -112,11 +108,7 @@ public class GameDriver {
 
     /** pressUntil for the GameMenu: until the shown screen is n. */
     public static boolean pressToScreen(int keyCode, final int n) throws Exception {
-        return pressUntil(keyCode, new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == n;
-            }
-        });
+        return pressUntil(keyCode, screenIs(n));
     }
 
     /** The newest record of a record store as text (what Utils.loadString reads), or null. */
@@ -145,6 +137,15 @@ public class GameDriver {
             }
         }
         return null;
+    }
+
+    /** Holds while the GameMenu shows screen n. */
+    public static Condition screenIs(final int n) {
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return menuScreen() == n;
+            }
+        };
     }
 
     /** The GameMenu screen shown, n of GameMenu.menuLayout[n], or -1. */

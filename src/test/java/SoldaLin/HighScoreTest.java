@@ -24,11 +24,7 @@ public class HighScoreTest {
     @Test
     public void theEighteenTablesCycleLeftAndRightWithTitlesAndRowsFromTheStore() throws Exception {
         start("MinesweeperMobile.jad");
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 7;
-            }
-        }, 10000));
+        assertTrue(waitFor(screenIs(7), 10000));
         // Javart_HS as saveHighScores writes it: table t, row r -> initials "Q" + (char) ('A' + t) + "Z", score t * 60 + r
         StringBuffer data = new StringBuffer();
         for (int t = 0; t < 18; t++) {

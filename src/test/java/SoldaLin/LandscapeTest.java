@@ -40,10 +40,6 @@ public class LandscapeTest {
         resize(240, 320);
         assertEquals(0, ((Byte) field(canvas, "resumeFlag")).byteValue());
         assertNull(field(canvas, "dialog"));
-        assertTrue("menu again", waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 0;
-            }
-        }, 2000));
+        assertTrue("menu again", waitFor(screenIs(0), 2000));
     }
 }

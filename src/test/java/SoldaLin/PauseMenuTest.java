@@ -103,11 +103,7 @@ public class PauseMenuTest {
         press(DOWN);
         pressToScreen(FIRE, 6);
         press(DOWN);
-        pressUntil(FIRE, new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 0;
-            }
-        });
+        pressUntil(FIRE, screenIs(0));
         assertTrue("main menu", waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return JAgamecanvas.gameState == 1 && menuScreen() == 0;

@@ -95,19 +95,11 @@ public class VsComputerTest {
         final JAgamecanvas c = canvas;
         // Pause, quit to the menu (saved), then Free play > Continue.
         press(SOFT_RIGHT);
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 1;
-            }
-        }, 5000));
+        assertTrue(waitFor(screenIs(1), 5000));
         Thread.sleep(500);
         press(UP);
         press(FIRE);
-        assertTrue("quit?", waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return menuScreen() == 6;
-            }
-        }, 5000));
+        assertTrue("quit?", waitFor(screenIs(6), 5000));
         Thread.sleep(500);
         press(DOWN);
         press(FIRE);
