@@ -80,7 +80,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
      * Set once suspendGame has run, so repeated hide events save and pause only once until
      * showNotify clears it.
      */
-    private static boolean paused4 = false;
+    private static volatile boolean paused4 = false;
     /**
      * When flagOn, the next dialog frame redraws the scene behind the dialog once and then resets
      * this to flagOff.

@@ -1,8 +1,9 @@
 /*
  * The MIDlet. The first startApp points Utils at this class for resource loading and builds the
- * one JAgamecanvas, which starts its own game thread and creates the GameMenu itself; every
- * startApp then shows it. Systemgc and vibrate are the static helpers the canvas and the menu
- * call; destroyApp stops the canvas through shutdown.
+ * one JAgamecanvas, which starts its own game thread and creates the GameMenu itself, and makes it
+ * current once. pauseApp hides the canvas and a later startApp shows it again, as a phone does
+ * around a pause. Systemgc and vibrate are the static helpers the canvas and the menu call;
+ * destroyApp stops the canvas through shutdown.
  */
 package SoldaLin;
 
@@ -26,11 +27,16 @@ public final class JAmain extends MIDlet {
         if (this.canvas == null) {
             // Images, maps and fonts come from "/", sounds from "/" + "snd/".
             this.canvas = new JAgamecanvas(this, "/", "/");
+            Display.getDisplay(this).setCurrent(this.canvas);
+        } else {
+            this.canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(this.canvas);
     }
 
     public void pauseApp() {
+        if (this.canvas != null) {
+            this.canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 10 job 2: hiding the MIDlet during play saves the game, pauses the clock and opens the pause menu. */
+/**
+ * Issue 10 job 2, issue 13: hiding the MIDlet during play (the host's pauseApp) saves the game, pauses the clock and
+ * opens the pause menu; shown again (startApp), the game loop paints and the right soft key resumes play.
+ */
 public class HideNotifyTest {
     @Test
     public void hidingDuringPlaySavesStopsTheClockAndOpensThePauseMenu() throws Exception {
@@ -15,20 +18,28 @@ public class HideNotifyTest {
         PauseMenuTest.startFreePlay();
         // The save made when the board was built is dropped, so the one found below is the hide's.
         unnamed.Utils.deleteStore("MS_FreePlay");
-        canvas.hideNotify();
+        JAgamecanvas.mainMidlet.pauseApp();
         assertTrue("saved", storeText("MS_FreePlay") != null);
         assertTrue("pause menu", waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return JAgamecanvas.gameState == 1 && menuScreen() == 1;
             }
         }, 3000));
-        int seconds = ((Integer) field(canvas, "elapsedSeconds")).intValue();
+        final int seconds = num("elapsedSeconds");
         Thread.sleep(2500);
-        assertEquals("clock stopped", seconds, ((Integer) field(canvas, "elapsedSeconds")).intValue());
+        assertEquals("clock stopped", seconds, num("elapsedSeconds"));
         // Shown again, the pause menu stays until the player resumes.
-        canvas.showNotify();
+        JAgamecanvas.mainMidlet.startApp();
+        final int painted = num("repaintCount");
         Thread.sleep(1000);
         assertEquals(1, JAgamecanvas.gameState);
         assertEquals(1, menuScreen());
+        assertTrue("the game loop paints", num("repaintCount") > painted);
+        press(SOFT_RIGHT);
+        assertTrue("resumed", waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return JAgamecanvas.gameState == 0 && num("elapsedSeconds") > seconds;
+            }
+        }, 4000));
     }
 }
