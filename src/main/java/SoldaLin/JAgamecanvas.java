@@ -2414,13 +2414,13 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                }
 
                // The scan edges get markers only for columns inside the board: arrowImage2 on the
-               // upper row, and iconSheet's first 42x21 region rotated 180 degrees (Sprite
+               // upper row, and its first 42x21 region rotated 180 degrees (Sprite
                // transform 3) on the lower row.
                boolean scanColumn = this.commandCode == 0 && this.revealMode && tileX >= this.originX && tileX < this.originX + this.boardWidth;
                if (scanColumn && this.minRow >= this.originY && tileY == this.minRow) {
                   gs.drawImage(this.arrowImage2, pixelX + drawOffsetX - 1, rowY + drawOffsetY - 5, 0);
                } else if (scanColumn && this.maxRow < this.originY + this.boardHeight && tileY == this.maxRow) {
-                  gs.drawRegion(this.iconSheet, 0, 0, 42, 21, 3, pixelX + drawOffsetX - 1, rowY + drawOffsetY - 5, 0);
+                  gs.drawRegion(this.arrowImage2, 0, 0, 42, 21, 3, pixelX + drawOffsetX - 1, rowY + drawOffsetY - 5, 0);
                }
 
                if (this.mode != 1 && this.tileLayers[0][tileX][tileY] != 8 + this.tileOffsets[this.currentTile] && dialog == null && this.cursorPos[0] == tileX
@@ -3397,7 +3397,7 @@ private void updateDetector(int index, int frame) {
                         shakeX += halfWidth;
                         shakeY -= cellStepY;
                         --camY;
-                    } else if (backImage2 != null && screenHeight - backImage2.getHeight() < explosionSize * mapHeight && cursorPos[1] >= bonusLevel + originY && cursorPos[1] < boardHeight + originY - bonusLevel - 1) {
+                    } else if (backImage2 != null && screenHeight - backImage2.getHeight() < explosionSize * (mapHeight - 12) && cursorPos[1] >= bonusLevel + originY && cursorPos[1] < boardHeight + originY - bonusLevel - 1) {
                         shakeY -= explosionSize;
                         --camY;
                     }
@@ -3416,7 +3416,7 @@ private void updateDetector(int index, int frame) {
                         shakeX -= halfWidth;
                         shakeY += cellStepY;
                         ++camY;
-                    } else if (backImage2 != null && screenHeight - backImage2.getHeight() < explosionSize * mapHeight && cursorPos[1] >= bonusLevel + originY + 1 && cursorPos[1] < boardHeight + originY - bonusLevel) {
+                    } else if (backImage2 != null && screenHeight - backImage2.getHeight() < explosionSize * (mapHeight - 12) && cursorPos[1] >= bonusLevel + originY + 1 && cursorPos[1] < boardHeight + originY - bonusLevel) {
                         shakeY += explosionSize;
                         ++camY;
                     }
@@ -3536,8 +3536,8 @@ private void updateDetector(int index, int frame) {
                 if (menuSelection == -4) {
                     releaseImages();
                     clearImages();
-                    finishTurn();
                     startFadeReset();
+                    finishTurn();
                     if (bonusIcon != null) {
                         bonusIcon = null;
                     }
@@ -4180,9 +4180,9 @@ private void updateDetector(int index, int frame) {
 
                         tileLayers[tileLayer][x2 + originX][y + originY] = (byte) (17 + tileOffsets[currentTile]);
 
-                        int k2 = mapKeyCode(tileFlags[x2][y]);
+                        int k2 = lowNibble(tileFlags[x2][y]);
 
-                        // A positive mapKeyCode value k2 selects overlay tile k2 - 1 plus the tile
+                        // A positive mine count k2 selects overlay tile k2 - 1 plus the tile
                         // offset; zero or below stores -2.
                         tileLayers[tileStep][x2 + originX][y + originY] = (k2 > 0) ? ((byte) (k2 - 1 + tileOffsets[currentTile])) : (byte) -2;
 
@@ -6209,7 +6209,7 @@ private void loadMap(String levelName)
             ((Sprite) JAgamecanvas.mainSprite).visible = false;
         }
         if (this.menuState >= 19 && this.commandCode == 0) {
-            this.drawMenuItem(graphics, JAgamecanvas.screenHeight - this.bottomPadding - 30, this.cursorX4, this.elapsed2, this.bottomPadding, this.rowHeight, this.backgroundImage, this.lastSelection, this.focusIndex, this.revealCount, JAgamecanvas.careerStage, (byte)
+            this.drawMenuItem(graphics, JAgamecanvas.screenHeight - this.bottomPadding - 30, this.cursorX4, this.elapsed2, this.bottomPadding, this.rowHeight, this.backgroundImage, this.lastSelection, this.focusIndex, this.revealCount, bgPattern, (byte)
             		19, false);
             if (this.menuState == 19 && blink == JAgamecanvas.flagOn) {
             	int offset = 0;
@@ -6221,7 +6221,7 @@ private void loadMap(String levelName)
                 this.drawArrowButton(graphics, offset, JAgamecanvas.screenHeight - this.bottomPadding - 30 + this.margin, this.layoutWidth, this.layoutHeight, this.cellPadding);
             }
         } else if (this.menuState >= 19) {
-            this.drawMenuItem(graphics, this.panelY, this.cursorX4, this.elapsed2, this.bottomPadding, this.rowHeight, this.backgroundImage, this.lastSelection, this.focusIndex, this.revealCount, JAgamecanvas.careerStage, (byte) 19, false);
+            this.drawMenuItem(graphics, this.panelY, this.cursorX4, this.elapsed2, this.bottomPadding, this.rowHeight, this.backgroundImage, this.lastSelection, this.focusIndex, this.revealCount, bgPattern, (byte) 19, false);
             if (this.menuState == 19 && blink == JAgamecanvas.flagOn) {
             	int offset = 0;
                 offset += this.margin + ((this.focusMode == JAgamecanvas.flagOff) ? this.lastSelection
@@ -7239,7 +7239,7 @@ private void loadMap(String levelName)
                     purchaseHistory.addElement(new Byte(coinState));
                     // Only this case plays a sound and returns early; other purchases fall through
                     // to the end.
-                    if ((tickState) == 1 && currentScore != 0) {
+                    if (modeFlag == flagOff && soundManager != null) {
                         soundManager.playEffect(6);
                         return;
                     }
@@ -8043,13 +8043,14 @@ private void loadMap(String levelName)
 
       for ( int layer = 0; layer < 2; layer++ ) {
           // drawY holds the starting x pixel and rowCount the starting y pixel; drawing begins one
-          // cell before the board origin so partly scrolled edge cells are still drawn.
+          // cell before the view's first cell (activeCount, camY) so partly scrolled edge cells
+          // are still drawn.
           int drawY = ( -panX ) + shakeX - explosionSize;
           int rowCount = ( -panY ) + shakeY - explosionSize;
-          int tileX = originX - 1;
+          int tileX = activeCount - 1;
           int dx = drawY, dy;
           while ( dx < screenWidth && tileX < mapWidth ) {
-              int tileY = originY - 1;
+              int tileY = camY - 1;
               dy = rowCount;
               while ( dy < screenHeight && tileY < mapHeight ) {
                   if ( tileX >= 0 && tileY >= 0 ) {

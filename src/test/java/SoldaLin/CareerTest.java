@@ -111,7 +111,15 @@ public class CareerTest {
             }
         }, 8000));
         assertEquals("the first cell is never a mine", 0, cell(0, 0) & 0x10);
+        // The reveal list opens the area a step a frame; the digits are read once it is done.
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return ((java.util.Vector) field(canvas, "itemList")).isEmpty();
+            }
+        }, 8000);
         byte[][] t = (byte[][]) field(canvas, "tileFlags");
+        byte[][] digits = ((byte[][][]) field(canvas, "tileLayers"))[1];
+        int digit0 = ((int[]) field(canvas, "tileOffsets"))[num("currentTile")] - 1;
         int mines = 0;
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 10; y++) {
@@ -128,6 +136,9 @@ public class CareerTest {
                 mines += (t[x][y] & 0x10) != 0 ? 1 : 0;
                 if ((t[x][y] & 0x80) != 0) {
                     assertEquals("number at " + x + "," + y, n, t[x][y] & 15);
+                    if (n > 0) {
+                        assertEquals("digit tile at " + x + "," + y, digit0 + n, digits[x + 11][y + 11]);
+                    }
                     assertTrue("empty area opened around " + x + "," + y, n != 0 || !coveredNeighbour);
                 }
             }

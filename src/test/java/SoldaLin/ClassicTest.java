@@ -68,6 +68,8 @@ public class ClassicTest {
         waitPlayable();
         press(RIGHT);
         assertEquals("cursor moves one cell", canvas.originX + 1, canvas.cursorPos[0]);
+        // The 9x9 board of 20-pixel cells is drawn centred on the 240-pixel screen.
+        assertEquals("centred", (240 - 9 * 20) / 2 + 20, ((unnamed.Sprite) field(canvas, "cursorSprite")).posX);
         press(FIRE);
         assertTrue("dug at once", canvas.markedCount > 0);
         byte[][] t = canvas.tileFlags;
