@@ -1067,7 +1067,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
          this.bestStats[3] = data[26];
          this.baseSeconds = this.counter = data[27] & 255 | (data[28] & 255) << 8 | (data[29] & 255) << 16 | (data[30] & 255) << 24;
          resetCounter = data[31] & 255 | (data[32] & 255) << 8 | (data[33] & 255) << 16 | (data[34] & 255) << 24;
-         this.totalTime = (long)(data[35] & 255 | (data[36] & 255) << 8 | (data[37] & 255) << 16 | (data[38] & 255) << 24 | (data[39] & 255) << 32 | (data[40] & 255) << 40 | (data[41] & 255) << 48 | (data[42] & 255) << 56);
+         this.totalTime = (long)(data[35] & 255) | (long)(data[36] & 255) << 8 | (long)(data[37] & 255) << 16 | (long)(data[38] & 255) << 24 | (long)(data[39] & 255) << 32 | (long)(data[40] & 255) << 40 | (long)(data[41] & 255) << 48 | (long)(data[42] & 255) << 56;
          byte state;
          // flagOff means a level was saved mid-play, so its board is copied from byte 44 on. Any
          // other state restores coinCount and itemCounts from the best snapshot and leaves no
@@ -2150,6 +2150,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             // Cells outside the map are skipped, but pixelX still moves on so the columns stay
             // aligned.
             if (tileY < this.mapHeight && tileX >= 0) {
+               highlight = flagOff;
                groundTile: {
                   int tile;
                   if ((tile = this.tileLayers[0][tileX][tileY]) != -1) {
@@ -2163,8 +2164,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                      int layer = this.layerCount;
                      int firstTile;
                      do {
-                        // When no tile set holds the index, the labelled break skips only the
-                        // ground drawing; the highlight check below still runs.
+                        // When no tile set holds the index, the labelled break skips the ground
+                        // drawing and the highlight.
                         if (--layer < 0) {
                            break groundTile;
                         }
@@ -2408,8 +2409,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                }
 
                // Effect counters that have run past the strip are cleared to -1 only once
-               // effectTick reaches effectDuration.
-               if (this.moves >= this.timeLimit && this.tileLayers[1][tileX][tileY] < -5) {
+               // effectTick reaches effectDuration; sink counters (-100 and below) run on.
+               if (this.moves >= this.timeLimit && this.tileLayers[1][tileX][tileY] < -5 && this.tileLayers[1][tileX][tileY] > -100) {
                   this.tileLayers[1][tileX][tileY] = -1;
                }
 
@@ -3305,8 +3306,12 @@ private void updateDetector(int index, int frame) {
                     showText(Utils.getTableKey(163), -1, 3000, font2, 50001);
                     elapsedTime += 20000L;
                 }
+                // drawState keeps the queued reveals quiet and is cleared when the queue empties,
+                // or here when nothing was queued.
                 if (itemList.size() > 0) {
                     sortItems();
+                } else {
+                    drawState = flagOff;
                 }
                 muted = flagOff;
                 // Leaving hover state 2 sets doneFlag; hoverState ends off in every case.
@@ -4235,7 +4240,8 @@ private void updateDetector(int index, int frame) {
 												System.gc();
 										}
 
-                    // -2 only turns the script off, then falls through to the reset and maxPage++.
+                    // -2 only turns the script off, then falls through to the reset and maxPage++;
+                    // the released pages are not read again.
                     if(menuSelection == -2)
                     {
                         modeFlag = flagOff;
@@ -4267,7 +4273,7 @@ private void updateDetector(int index, int frame) {
                     maxPage++;
                 }
 
-                if(pageIndex == 0)
+                if(pageIndex == 0 && modeFlag == flagOn)
                 {
                     // Tokens are read in order: strings longer than one character are message ids,
                     // and letters are commands, some of which take the following one or two tokens
@@ -7969,10 +7975,10 @@ private void loadMap(String levelName)
       }
       int freeHeight;
       // Vertical centring uses the height left above the bar image and measures rows by
-      // tileHeight.
-      if ( ( freeHeight = screenHeight - backImage2.getHeight() ) > aY * tileHeight ) {
-          camY = ( ( freeHeight << 16 ) / tileHeight - ( aY << 16 ) ) / 2;
-          panY = (short) -( ( camY - ( Utils.roundFixed( camY ) << 16 ) ) * tileHeight >> 16 );
+      // explosionSize, the step they are drawn at.
+      if ( ( freeHeight = screenHeight - backImage2.getHeight() ) > aY * explosionSize ) {
+          camY = ( ( freeHeight << 16 ) / explosionSize - ( aY << 16 ) ) / 2;
+          panY = (short) -( ( camY - ( Utils.roundFixed( camY ) << 16 ) ) * explosionSize >> 16 );
           camY = originY - Utils.roundFixed( camY );
       }
       saveFreePlay();
@@ -8413,13 +8419,13 @@ private void loadMap(String levelName)
                 dir = 2;
                 offset[0] = offset[0] + step + step;
                 offset[1] = offset[1] - step;
-                if ((offset[0] >> 16) < (this.halfWidth >> 1)) {
+                if ((offset[0] >> 16) > (this.halfWidth >> 1)) {
                     offset[0] = -(this.fixedHalfWidth - offset[0]);
                     offset[1] = offset[1] + this.fixedHalfHeight;
                     if (this.bonusKind == 2 && this.tileLayers[this.tileLayer][cell[0]][cell[1]] == this.tileOffsets[this.currentTile] + 11) {
                         this.tileLayers[this.tileStep][cell[0]][cell[1]] = -100;
                     }
-                    if (moveState[this.playerIndex] == 2 && this.bonusKind == 2 && this.tileLayers[this.tileLayer][cell[0] - 1][cell[1]] == this.tileOffsets[this.currentTile] + 11) {
+                    if (this.blockedFlag2 == flagOff && moveState[this.playerIndex] == 2 && this.bonusKind == 2 && this.tileLayers[this.tileLayer][cell[0] - 1][cell[1]] == this.tileOffsets[this.currentTile] + 11) {
                         this.tileLayers[this.tileStep][cell[0] - 1][cell[1]] = -100;
                     }
                     if (this.blockedFlag2 == flagOff && moveState[this.playerIndex] == 2 && this.bonusKind == 2 && this.tileLayers[this.tileLayer][cell[0] + 1][cell[1]] == this.tileOffsets[this.currentTile] + 11) {
