@@ -367,8 +367,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 if (tmp[0] != '\n') {
                     buf.append(tmp);
                 } else {
-                    // A line beginning with // is skipped.
-                    if (buf.charAt(0) == '/' && buf.charAt(1) == '/') {
+                    // An empty line or a line beginning with // is skipped.
+                    if (buf.length() == 0 || (buf.length() > 1 && buf.charAt(0) == '/' && buf.charAt(1) == '/')) {
+                        buf.setLength(0);
                     } else {
                         String str = buf.toString();
                         int firstindex;
