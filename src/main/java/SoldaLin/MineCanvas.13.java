@@ -623,7 +623,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                 direction = 2;
                 offsets[0] += moveDelta + moveDelta;
                 offsets[1] -= moveDelta;
-                if ((offsets[0] >> 16) < (cellWidth >> 1)) {
+                if ((offsets[0] >> 16) > (cellWidth >> 1)) {
                     offsets[0] = -(cellOffsetX - offsets[0]);
                     offsets[1] = (cellOffsetY + offsets[1]);
                     // At difficulty2 2 a tile equal to tileBases[levelIndex2] + 11 becomes -100
