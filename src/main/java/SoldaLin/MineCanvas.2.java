@@ -210,12 +210,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
         // Only a save state of 1 adds the elapsed time from getElapsedTime(3, 0) to the running
         // total; state 0 keeps the earlier total.
-        if (saveState == one)
+        // It also zeroes both counters, so the next level starts from zero; state 0 writes them
+        // with their current values.
+        if (saveState == one) {
             this.totalTime += (long) getElapsedTime(3, 0);
-        // Both counters are zeroed before they are written, so the record always carries zero for
-        // them.
-        this.moveCount = 0;
-        flagCount = 0;
+            this.moveCount = 0;
+            flagCount = 0;
+        }
         bytes[27] = (byte) this.moveCount;
         bytes[28] = (byte) (this.moveCount >> 8);
         bytes[29] = (byte) (this.moveCount >> 16);
@@ -267,12 +268,13 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 
         // setSuspended checks that paused is still false, so it must run before paused is set at
         // the end of this method.
+        byte stateBefore = canvasState;
         if (canvasState == 0)
             setSuspended(true);
 
         // Career progress is saved only mid-level in play state: not won, not lost, not a loaded
         // game, and mode 0.
-        if (this.gameLost == 0 && this.gameWon == 0 && canvasState == 0 && this.loadedGame == 0
+        if (this.gameLost == 0 && this.gameWon == 0 && stateBefore == 0 && this.loadedGame == 0
                 && this.gameMode != 1 && this.gameMode != 3 && this.gameMode == 0)
             saveCareer((byte) 0);
 
@@ -411,11 +413,11 @@ public final class MineCanvas extends GameCanvas implements Runnable {
         }
 
         releasedKeys |= mask;
-        // The held bit and lastKeyCode are cleared only for code 35 or while a dialog, score
-        // screen or name entry is active; in other cases the held bit stays set.
+        heldKeys &= ~mask;
+        // The held bit is always cleared; lastKeyCode is cleared only for code 35 or while a
+        // dialog, score screen or name entry is active.
         if (keyCode == 35 || MainMenu.activeDialog != null
                 || MainMenu.scoreMode == 1 || MainMenu.nameEntry == 1) {
-            heldKeys &= ~mask;
             lastKeyCode = 0;
             this.lastTouchTime = -1L;
         }
