@@ -352,8 +352,9 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					moveCount = record[31] & 0xff | (record[32] & 0xff) << 8 | (record[33] & 0xff) << 16
 							| (record[34] & 0xff) << 24;
 					this.elapsedBonus = record[35] & 0xff | (record[36] & 0xff) << 8 | (record[37] & 0xff) << 16
-							| (record[38] & 0xff) << 24 | (record[39] & 0xff) << 32 | (record[40] & 0xff) << 40
-							| (record[41] & 0xff) << 48 | (record[42] & 0xff) << 56;
+							| (long) (record[38] & 0xff) << 24 | (long) (record[39] & 0xff) << 32
+							| (long) (record[40] & 0xff) << 40 | (long) (record[41] & 0xff) << 48
+							| (long) (record[42] & 0xff) << 56;
 					byte loaded = fadeLevel;
 					this.bestA = this.bestB;
 					for (int k = 0; k < 4; k++) {
