@@ -427,6 +427,8 @@ private void tick() {
                   }
                   if (this.cellQueue.size() > 0) {
                      this.sortItems();
+                  } else {
+                     this.mode = 0;
                   }
 
                   // The area action is used once: fastScroll and actionDir are cleared, and
@@ -481,7 +483,7 @@ private void tick() {
                         this.offsetY2 -= this.cellHeight2;
                         --this.viewX;
                         
-                     } else if (screenWidth < frameSize * (this.boardHeight - 12) && this.cursorPos[0] >= edgeMargin + this.boardX && this.cursorPos[0] < this.cols + this.boardX - edgeMargin - 1) {
+                     } else if (screenWidth < frameSize * (this.boardWidth - 12) && this.cursorPos[0] >= edgeMargin + this.boardX && this.cursorPos[0] < this.cols + this.boardX - edgeMargin - 1) {
                         --this.viewX;
                         this.offsetX2 -= (int)frameSize;
                      }
@@ -703,6 +705,8 @@ private void tick() {
                 } else if (lastKeyCode == 52) {
                    money += 1000;
                    this.showMessage("Added 1000 moneys", -1, 2000, cursorSprite2, 50001);
+                   lastKeyCode = 0;
+                   resetInput();
                 } else if (lastKeyCode == 54) { //чит: ставим флаги на все мины
                    flagLoop:
                    for(int cx = 0; cx < this.cols; ++cx) {
