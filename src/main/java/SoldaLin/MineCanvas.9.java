@@ -456,7 +456,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     hudFont.drawText(
                             g,
                             RecordStoreUtil.getRowName(34),
-                            screenWidth - hudFont.width(RecordStoreUtil.getRowName(34).toUpperCase()) - softKeyMargin,
+                            screenWidth - hudFont.width(RecordStoreUtil.getRowName(34)) - softKeyMargin,
                             labelY
                     );
                 } else {
