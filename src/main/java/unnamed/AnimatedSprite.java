@@ -58,7 +58,7 @@ public final class AnimatedSprite extends Sprite {
         if (this.flipMode == 2) {
             // A mirrored strip reverses frame order, so the offset counts frames from the right
             // edge.
-            clipW = -(this.frameCount - frameIdx - 1) * this.frameWidth + this.offsetX + this.offsetX - this.frameWidth;
+            clipW = -(this.image.getWidth() / this.frameWidth - frameIdx - 1) * this.frameWidth + this.offsetX + this.offsetX - this.frameWidth;
         }
         if (this.flipMode == 2) {
             g.clipRect(this.posX + this.offsetX + this.offsetX - this.frameWidth, this.posY, this.frameWidth, this.frameHeight);
