@@ -137,6 +137,7 @@ public final class BoardSolver
                 // marked.
                 cursorRow = -1;
                 cursorCol = -1;
+                candidates.removeAllElements();
 
                 //Look at the neighbors
                 for (int r = row - 1; r <= row + 1; r++)
@@ -219,6 +220,7 @@ public final class BoardSolver
                     int tentative = 0;
                     cursorRow = -1;
                     cursorCol = -1;
+                    candidates.removeAllElements();
 
                     //Look at the neighbors
                     for (int r = row - 1; r <= row + 1; r++)
@@ -307,21 +309,19 @@ public final class BoardSolver
                 byte cell = cells[row][col];
                 if (!JAgamecanvas.hasFlag(cell, 128))
                 {
-                    //Only the first neighbor inside the board is looked at
+                    //The search stops at the first revealed neighbor inside the board
                     search:
                     for (int r = row - 1; r <= row + 1; r++)
                     {
                         for (int c = col - 1; c <= col + 1; c++)
                         {
-                            // For an interior square this first neighbor is (row-1, col-1); on the
-                            // top row it is (0, col-1), and (0, 0) reaches itself.
                             if ((r >= 0) && (c >= 0) && (r < rows) && (c < cols))
                             {
                                 if (JAgamecanvas.hasFlag(cells[r][c], 128))
                                 {
                                     count++;
+                                    break search;
                                 }
-                                break search;
                             }
                         }
                     }
@@ -411,11 +411,11 @@ public final class BoardSolver
             {
                 for (int col = 0; col < cols && unknownSelect >= 0; col++)
                 {
-                    // Example: unknownSelect 3 is decremented at each matching square and reaches
-                    // 0 at the third, which is chosen.
+                    // Example: unknownSelect 3 is decremented at each matching square and is
+                    // 0 when tested at the fourth, which is chosen.
                     if (!JAgamecanvas.hasFlag(cells[row][col], 128) &&
                             isUnknown(state[row][col]) &&
-                            --unknownSelect <= 0)
+                            unknownSelect-- <= 0)
                     {
                         cursorRow = row;
                         cursorCol = col;
