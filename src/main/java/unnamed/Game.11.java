@@ -768,6 +768,9 @@ public final class Game extends GameCanvas implements Runnable {
                // 1024 opens the info text only when no message or dialog is waiting.
                if (actionFlags == 1024 && pendingMessage == null && dialog == null) {
                   infoMode = ON;
+                  if (exitActor != null) {
+                     exitActor.dispose();
+                  }
                   exitActor = new TextBox(Resources.getText(181), 0, exitImage.getHeight(), SCREEN_W,
                         SCREEN_H - exitImage.getHeight() - 9, 2, 2, 3, 256, font2);
                   resetInput();
