@@ -878,12 +878,12 @@ public final class Game extends GameCanvas implements Runnable {
                 case 0:
                     if (cellCounts[0] + cellCounts[1] < this.mineCount) {
                         --careerKeysA[0];
-                        // The divisor is mineCount minus this player's count. It is always
+                        // The divisor is mineCount minus both players' counts. It is always
                         // positive here, because the combined count is below mineCount. The result
                         // picks an index from 0 to divisor - 1.
                         int remaining = Math.abs(random.nextInt() %
                                 (this.mineCount -
-                                cellCounts[this.currentPlayer]));
+                                cellCounts[0] - cellCounts[1]));
 
                         // Reveal a random mine that has not been flagged yet
                         for (int col = 0; col < this.boardWidth; ++col) {
