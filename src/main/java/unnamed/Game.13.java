@@ -247,12 +247,12 @@ public final class Game extends GameCanvas implements Runnable {
       }
 
       // centre the board when it is shorter than the area above the bar
-      if(h - this.backdrop.getHeight() > height * this.keyCodeFire) {
+      if(h - this.backdrop.getHeight() > height * this.explosionOffset) {
          temp = h - this.backdrop.getHeight();
-         this.bonusCol = (temp << 16) / this.keyCodeFire - (height << 16);
+         this.bonusCol = (temp << 16) / this.explosionOffset - (height << 16);
          this.bonusCol /= 2;
          int remainderY = this.bonusCol - (ResourceLoader.toInt(this.bonusCol) << 16);
-         this.keyCodeSelect = (short)-(remainderY * this.keyCodeFire >> 16);
+         this.keyCodeSelect = (short)-(remainderY * this.explosionOffset >> 16);
          this.bonusCol = this.mapOffsetY - ResourceLoader.toInt(this.bonusCol);
       }
 
