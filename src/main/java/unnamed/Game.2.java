@@ -368,8 +368,8 @@ public final class Game extends GameCanvas implements Runnable {
         careerKeysB[3] = data[26];
         savedTime = baseTime = data[27] & 0xff | (data[28] & 0xff) << 8 | (data[29] & 0xff) << 16 | (data[30] & 0xff) << 24;
         clickCount = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
-        totalTime = data[35] & 0xff | (data[36] & 0xff) << 8 | (data[37] & 0xff) << 16 | (data[38] & 0xff) << 24
-                | (data[39] & 0xff) << 32 | (data[40] & 0xff) << 40 | (data[41] & 0xff) << 48 | (data[42] & 0xff) << 56;
+        totalTime = (long) (data[35] & 0xff) | (long) (data[36] & 0xff) << 8 | (long) (data[37] & 0xff) << 16 | (long) (data[38] & 0xff) << 24
+                | (long) (data[39] & 0xff) << 32 | (long) (data[40] & 0xff) << 40 | (long) (data[41] & 0xff) << 48 | (long) (data[42] & 0xff) << 56;
         byte state;
         // OFF marks an unfinished level, whose board follows from offset 44. Any other state
         // copies the B score and keys over A and leaves no saved board.
