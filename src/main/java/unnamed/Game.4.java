@@ -45,7 +45,7 @@ public final class Game extends GameCanvas implements Runnable {
     /**
      * Vertical anchor used both to centre the camera target and to place selectorImage.
      */
-    public int centerY = viewHeight / 2;
+    public int centerY = screenHeight / 2;
     public byte cursorValid = Game.stateOff;
     public byte currentPlayer = 0;
     /**
@@ -157,7 +157,7 @@ public final class Game extends GameCanvas implements Runnable {
      * cells per drawn row.
      */
     public int visibleCols = (screenWidth << 16) / tileWidth / 65535 + 3;
-    public int visibleRows = (screenHeight << 16) / rowSpan * 2 / 65535;
+    public int visibleRows = (screenHeight << 16) / tileHeight * 2 / 65535;
     /**
      * 20 and 10 pixels with the default tile size.
      */
@@ -528,6 +528,7 @@ public final class Game extends GameCanvas implements Runnable {
                 // outside the map, so the row ends.
                 for (; --colsLeft >= 0 && col < mapWidth && row >= 0; col++, row--) {
                     if (row < mapHeight && col >= 0) {
+                        drawCursorHere = stateOff;
                         groundTile: {
                             int tile;
                             // Values from -99 to -2 are tile ids above 127 held in a signed byte;
@@ -771,7 +772,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     passY + offsetY - (86 - tileHeight), 0);
                             layers[1][col][row]--;
                         }
-                        if (revealCounter >= revealLimit && layers[1][col][row] < -5) {
+                        if (revealCounter >= revealLimit && layers[1][col][row] < -5 && layers[1][col][row] > -100) {
                             layers[1][col][row] = -1;
                         }
                         // The sweep borders are drawn on the edge rows inside the area's columns.
