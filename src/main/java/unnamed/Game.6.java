@@ -452,7 +452,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     --boardMarginX;
                                     shakeX -= centerX;
                                     shakeY -= centerY;
-                                } else if (screenWidth < explosionOffset * (mapHeight - 12) && cursorPos[0] >= margin + mapOffsetX && cursorPos[0] < boardWidth + mapOffsetX - margin - 1) {
+                                } else if (screenWidth < explosionOffset * (mapWidth - 12) && cursorPos[0] >= margin + mapOffsetX && cursorPos[0] < boardWidth + mapOffsetX - margin - 1) {
                                     --boardMarginX;
                                     shakeX -= explosionOffset;
                                 }
@@ -680,6 +680,8 @@ public final class Game extends GameCanvas implements Runnable {
                             // Debug key '4' adds 1000 to careerScoreA and shows a 2000 ms message.
                             careerScoreA += 1000;
                             showMessage("Added 1000 moneys", -1, 2000, activeCache, 50001);
+                            lastKey = 0;
+                            resetInput();
                         } else if (lastKey == 54) {
                             label226:
                             for (int cx = 0; cx < boardWidth; ++cx) {
