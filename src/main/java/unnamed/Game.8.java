@@ -364,7 +364,7 @@ public final class Game extends GameCanvas implements Runnable {
                 // Tokens are read left to right. A token longer than one character is a text
                 // number shown as a message. A one-letter token is an opcode whose arguments are
                 // the following tokens, consumed by advancing i.
-                if (stepLoaded == 0) {
+                if (stepLoaded == 0 && tutorialMode == yes) {
                     Vector commands = this.stepCommands[stepIndex];
                     for (int i = 0; i < commands.size(); i++) {
                         String command;
