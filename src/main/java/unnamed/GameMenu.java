@@ -2133,6 +2133,7 @@ public final class GameMenu {
                 this.endingImage = null;
                 keyMask = 0;
             }
+            return;
         } else {
             if (GameMenu.messageMode == 1) {
                 // Only key 0x400 dismisses the message; key 0x200 just repaints.
@@ -2175,7 +2176,7 @@ public final class GameMenu {
                             this.canvas.setBonusMode((byte) 0, false, (byte) 0, selectedIndex);
                         } else if (GameMenu.pendingAction == 1) {
                             this.goToScene((byte) 1, false);
-                        } else if (GameMenu.pendingAction == 2) {
+                        } else if (GameMenu.pendingAction == 3) {
                             this.goToScene((byte) 1, true);
                         }
                     }

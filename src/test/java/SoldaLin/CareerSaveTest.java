@@ -107,17 +107,13 @@ public class CareerSaveTest {
             }
         }, 15000));
         assertEquals(15, ((Number) field(GameMenu.class, "levelIndex")).intValue());
-        Thread.sleep(500);
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
-        assertTrue("ending", waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return GameMenu.nameEntry == 0 && menuNum("endingStage") == 0;
-            }
-        }, 5000));
+        assertEquals("ending", 0, menuNum("endingStage"));
         assertEquals(0, num("endingIndex"));
         assertEquals(1, num("endingTextReady"));
+        Thread.sleep(500);
+        press(FIRE); // too early to close the ending; the name entry behind it takes no key
+        assertEquals(0, menuNum("endingStage"));
+        assertEquals("no letter confirmed unseen", 0, menuNum("nameCursor"));
         Utils.openStore("MS_Unlocked");
         String unlocked = Utils.loadString();
         Utils.closeStore();
@@ -129,6 +125,14 @@ public class CareerSaveTest {
                 return menuNum("endingStage") == -1;
             }
         }, 3000));
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertTrue("name entered", waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameMenu.nameEntry == 0;
+            }
+        }, 5000));
     }
 
     @Test
