@@ -371,8 +371,11 @@ public final class GameMidlet extends GameCanvas implements Runnable {
 			// handled only when its newline arrives, so a final line without one is never parsed.
 			while (inputStreamReader.read(chars, 0, 1) != -1) {
 				if (chars[0] == '\n') {
-					if (stringBuffer.charAt(0) == '/' && stringBuffer.charAt(1) == '/')
+					if (stringBuffer.length() == 0 || (stringBuffer.length() > 1 &&
+							stringBuffer.charAt(0) == '/' && stringBuffer.charAt(1) == '/')) {
+						stringBuffer.setLength(0);
 						continue;
+					}
 					string = stringBuffer.toString();
 					int index;
 					// An "@n" line allocates n slots in both tables, so it must come before every
