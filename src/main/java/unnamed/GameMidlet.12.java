@@ -804,7 +804,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                         stepPixels[0] +=
                                 stepSize + stepSize;
                         stepPixels[1] -= stepSize;
-                        if ((stepPixels[0] >> 16) <
+                        if ((stepPixels[0] >> 16) >
                             this.stepX >> 1) {
                             stepPixels[0] =
                                     -(this.wrapShift -
@@ -822,7 +822,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                                 this.layers[this.overlayLayer][position[0]][position[1]] =
                                         -100;
                             }
-                            if ((this.charType[this.currentSlot] ==
+                            if ((this.bonusState == this.flagOff) && (this.charType[this.currentSlot] ==
                                  2) &&
                                 (this.bonusType ==
                                  2) &&
