@@ -56,7 +56,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
     public static TextFont textRenderer;
     public TextFont currentText = null;
     public static Font messageFont;
-    public int halfWidth = baseWidth / 2;
+    public int halfWidth = screenHeight2 / 2;
     public byte lightBackground = flagOff;
     public int animFrame = 0;
     public byte currentPlayer = 0;
@@ -633,15 +633,16 @@ public final class GameMidlet extends GameCanvas implements Runnable {
         }
 
         // Tool 1 uses a two-frame detector strip, and tool 2 uses a three-frame laser strip played
-        // forward then back; auxSprite is static and its image is loaded only while it is null.
+        // forward then back; auxSprite is static and its image is loaded while it is null or
+        // holds the other tool's strip.
         if (playerTools[currentPlayer] == 1) {
-            if (auxSprite == null) {
+            if (auxSprite == null || auxSprite.getRawFrameCount() != 2) {
                 Image img = StorageUtil.loadImage(resourcePath + "metaldetector.png");
                 auxSprite = new Sprite(img, img.getWidth() / 2, img.getHeight());
             }
             auxSprite.setFrameSequence(new int[]{0, 1});
         } else if (playerTools[currentPlayer] == 2) {
-            if (auxSprite == null) {
+            if (auxSprite == null || auxSprite.getRawFrameCount() != 3) {
                 Image img = StorageUtil.loadImage(resourcePath + "laser.png");
                 auxSprite = new Sprite(img, img.getWidth() / 3, img.getHeight());
             }
