@@ -442,7 +442,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                      this.jitterX -= this.stepX;
                      this.jitterY -= this.stepY;
                      --this.cursorCol;
-                  } else if(screenWidth < this.moveStep * (this.mapHeight - 12) && this.cursorCell[0] >= this.borderWidth + this.originX && this.cursorCell[0] < this.gridWidth + this.originX - this.borderWidth - 1) {
+                  } else if(screenWidth < this.moveStep * (this.mapWidth - 12) && this.cursorCell[0] >= this.borderWidth + this.originX && this.cursorCell[0] < this.gridWidth + this.originX - this.borderWidth - 1) {
                      --this.cursorCol;
                      this.jitterX -= this.moveStep;
                   }
@@ -663,7 +663,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                         if(hasFlag(cell, 64)) {
                            this.layers[this.layerIndex][point + this.originX][col + this.originZ] = (byte)(11 + this.tileOffsets[this.levelIndex2]);
                            this.layers[this.overlayLayer][point + this.originX][col + this.originZ] = -1;
-                           this.cellFlags[point][col] = (byte)(this.cellFlags[point][col] & -65);
+                           cell = this.cellFlags[point][col] = (byte)(this.cellFlags[point][col] & -65);
                         }
 
                         if(hasFlag(cell, 16) && !hasFlag(cell, 32) && !hasFlag(cell, 64)) {
