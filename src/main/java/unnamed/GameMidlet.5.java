@@ -469,9 +469,9 @@ public final class GameMidlet
         playerSprite.setRefPixelPosition(playerRow + stepX, playerCol + stepY);
         if (animState2 == 1 && charType[currentSlot] == 0) {
             int frame;
-            // The offsets row is frameTimer - 1, clamped to 0 and to offsets[0].length - 1.
-            if ((frame = frameTimer - 1) >= offsets[0].length) {
-                frame = offsets[0].length - 1;
+            // The offsets row is frameTimer - 1, clamped to 0 and to offsets.length - 1.
+            if ((frame = frameTimer - 1) >= offsets.length) {
+                frame = offsets.length - 1;
             }
             if (frame < 0) {
                 frame = 0;
