@@ -409,7 +409,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                     menuState = 0;
                     ++levelIndex;
                 }
-                if (this.menuState == 0) {
+                if (this.menuState == 0 && gameMode == flagOn) {
                     // script commands: text id, I(image), G, L(mark), P(cursor), S, C(centre), F, M
                     Vector vector = this.headerRows[levelIndex];
                     for (int i = 0; i < vector.size(); ++i) {
