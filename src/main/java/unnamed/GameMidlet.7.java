@@ -713,7 +713,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
 				} else if (gameSettings.languageIndex == 3) {
 					bodyFont.drawString(g, StorageUtil.getName(33), 3 + 1, yy);
 					bodyFont.drawString(g, StorageUtil.getName(34), screenWidth
-							- bodyFont.stringWidth(StorageUtil.getName(34).toUpperCase()) - 4,
+							- bodyFont.stringWidth(StorageUtil.getName(34)) - 4,
 							yy);
 				} else {
 					bodyFont.drawString(g, StorageUtil.getName(33).toUpperCase(),
