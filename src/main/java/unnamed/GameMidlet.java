@@ -124,8 +124,8 @@ public final class GameMidlet extends GameCanvas implements Runnable {
      * loadCareer needs both arrays non-null, with at least four entries and careerB at least as
      * long as careerA.
      */
-    private byte[] careerA;
-    private byte[] careerB;
+    private byte[] careerA = new byte[4];
+    private byte[] careerB = new byte[4];
     private int currentScore;
     private int moveOrigin;
     public byte difficulty;
@@ -207,7 +207,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
         // there, so after a save and load they read 0.
         cursorTicks = stepCount = data[27] & 0xff | (data[28] & 0xff) << 8 | (data[29] & 0xff) << 16 | (data[30] & 0xff) << 24;
         careerRank = data[31] & 0xff | (data[32] & 0xff) << 8 | (data[33] & 0xff) << 16 | (data[34] & 0xff) << 24;
-        careerPoints = data[35] & 0xff | (data[36] & 0xff) << 8 | (data[37] & 0xff) << 16 | (data[38] & 0xff) << 24 | (data[39] & 0xff) << 32 | (data[40] & 0xff) << 40 | (data[41] & 0xff) << 48 | (data[42] & 0xff) << 56;
+        careerPoints = (long)(data[35] & 0xff) | (long)(data[36] & 0xff) << 8 | (long)(data[37] & 0xff) << 16 | (long)(data[38] & 0xff) << 24 | (long)(data[39] & 0xff) << 32 | (long)(data[40] & 0xff) << 40 | (long)(data[41] & 0xff) << 48 | (long)(data[42] & 0xff) << 56;
         byte result = flagOn;
         // The score just read from offsets 11..14 is replaced by moveOrigin, and careerA is then
         // overwritten by careerB. After loading, both pairs are equal.
