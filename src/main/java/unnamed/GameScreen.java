@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				offset[0] += step + step;
 				offset[1] -= step;
 
-				if (offset[0] >> 16 < this.centerX >> 1) {
+				if (offset[0] >> 16 > this.centerX >> 1) {
 					offset[0] = -(this.centerXFixed - offset[0]);
 					offset[1] = (this.centerYFixed + offset[1]);
 
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						this.layers[this.OVERLAY_LAYER][pos[0]][pos[1]] = -100;
 					}
 
-					if ((this.levelFlags[this.currentPlayer] == 2) && (this.levelIndex == 2) && (this.layers[this.BASE_LAYER][(pos[0] - 1)][pos[1]] == this.tileIds[this.tileIndex] + 11)) {
+					if ((this.bonusPhase == OFF) && (this.levelFlags[this.currentPlayer] == 2) && (this.levelIndex == 2) && (this.layers[this.BASE_LAYER][(pos[0] - 1)][pos[1]] == this.tileIds[this.tileIndex] + 11)) {
 						this.layers[this.OVERLAY_LAYER][(pos[0] - 1)][pos[1]] = -100;
 					}
 
