@@ -1266,6 +1266,7 @@ public final class MainMenu{
 				endingImage = null;
 				key = 0;
 			}
+			return;
 
 		}else{
 
@@ -1308,7 +1309,7 @@ public final class MainMenu{
 						game.resumeGame((byte) 0, false, (byte) 0, selectedItem);
 					}else if (confirmIndex == 1){
 						goTo((byte) 1, false);
-					}else if (confirmIndex == 2){
+					}else if (confirmIndex == 3){
 						goTo((byte) 1, true);
 					}
 				}
