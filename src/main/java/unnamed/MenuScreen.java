@@ -1549,6 +1549,7 @@ public final class MenuScreen
 				endingImage = null;
 				k = 0;
 			}
+			return;
 		}
 		else
 		{
@@ -1613,7 +1614,7 @@ public final class MenuScreen
 						{
 							loadLevel((byte) 1, false);
 						}
-						else if (confirmIndex == 2)
+						else if (confirmIndex == 3)
 						{
 							loadLevel((byte) 1, true);
 						}
