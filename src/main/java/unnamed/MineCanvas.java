@@ -136,8 +136,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
     public int mineCount = 0;
     private static final int[][][][] DETECTOR_FRAMES;
     private static Sprite player;
-    private byte[] careerKeysA;
-    private byte[] careerKeysB;
+    private byte[] careerKeysA = new byte[4];
+    private byte[] careerKeysB = new byte[4];
     private byte dialogShown = MineCanvas.OFF;
     private int careerScoreA = 0;
     private int careerScoreB = 0;
@@ -295,7 +295,7 @@ public final class MineCanvas extends GameCanvas implements Runnable {
                     // upper-cased.
                     activeCache.drawString(g, Resources.getString(33), 4, screenHeight - activeCache.lineHeight + 1);
                     activeCache.drawString(g, Resources.getString(34),
-                            screenWidth - activeCache.stringWidth(Resources.getString(34).toUpperCase()) - 4,
+                            screenWidth - activeCache.stringWidth(Resources.getString(34)) - 4,
                             screenHeight - activeCache.lineHeight + 1);
                 } else {
                     activeCache.drawString(g, Resources.getString(33).toUpperCase(), 4,
