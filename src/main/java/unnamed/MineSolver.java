@@ -68,8 +68,8 @@ public final class MineSolver
 	    // unmarked cells that are not revealed yet
 	    int unknownCount = 0;
 
-	    // candidates collects neighbours of every numbered cell in turn and is not cleared between
-	    // cells, so applyRule sees every cell gathered so far in this pass.
+	    // candidates collects the neighbours of each numbered cell in turn and is cleared before
+	    // each cell, so applyRule sees only that cell's neighbours.
 	    candidates.removeAllElements();
 	    for (int row = 0; row < rows; row++)
 	    {
@@ -92,6 +92,7 @@ public final class MineSolver
 	            int pending = 0;
 	            moveRow = -1;
 	            moveCol = -1;
+	            candidates.removeAllElements();
 	            for (int r = row - 1; r <= row + 1; r++)
 	            {
 	              for (int c = col - 1; c <= col + 1; c++)
@@ -147,6 +148,7 @@ public final class MineSolver
 	    	              int pending = 0;
 	    	              moveRow = -1;
 	    	              moveCol = -1;
+	    	              candidates.removeAllElements();
 	    	              for (int r = row - 1; r <= row + 1; r++)
 	    	              {
 	    	                for (int c = col - 1; c <= col + 1; c++)
@@ -213,14 +215,15 @@ public final class MineSolver
 	        byte cell;
 	        if (!MineField.hasBit(cell = this.board[row][col], 128))
 	        {
-	          // only the first neighbour inside the board is looked at
+	          // the search stops at the first revealed neighbour inside the board
 	          search:
 	          for (int r = row - 1; r <= row + 1; r++)
 	            for (int c = col - 1; c <= col + 1; c++)
 	              if (r >= 0 && c >= 0 && r < rows && c < cols) {
-	                if (MineField.hasBit(this.board[r][c], 128))
+	                if (MineField.hasBit(this.board[r][c], 128)) {
 	                  revealedNear++;
-	                break search;
+	                  break search;
+	                }
 	              }
 	          if (revealedNear != 0)
 	            this.weights[row][col] = 2560;
@@ -232,7 +235,7 @@ public final class MineSolver
 	            for (int c = col - 1; c <= col + 1; c++)
 	              if (r >= 0 && c >= 0 && r < rows && c < cols
 	                  && !MineField.hasBit(this.board[r][c], 128)
-	                  && (isUnknown(this.flags[r][c]) || !MineField.hasBit(this.flags[r][c], 1) || !MineField.hasBit(this.flags[r][c], 4)))
+	                  && isUnknown(this.flags[r][c]))
 	                openNear++;
 	          if (openNear != 0)
 	            this.weights[row][col] += (short)((mines << 16) / openNear * 256 / 65535);
@@ -265,9 +268,8 @@ public final class MineSolver
 	      for (int row = 0; row < rows; row++) {
 	        for (int col = 0; (col < cols) && (pick >= 0); col++)
 	        {
-	          // Because of the pre-decrement, pick values 0 and 1 both choose the first unknown
-	          // hidden cell.
-	          if (!MineField.hasBit(this.board[row][col], 128) && isUnknown(this.flags[row][col]) && --pick <= 0)
+	          // pick k chooses the (k+1)-th unknown hidden cell.
+	          if (!MineField.hasBit(this.board[row][col], 128) && isUnknown(this.flags[row][col]) && pick-- <= 0)
 	          {
 	            this.moveRow = row;
 	            this.moveCol = col;
