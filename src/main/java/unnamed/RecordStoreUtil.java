@@ -122,8 +122,8 @@ public abstract class RecordStoreUtil
 		try
 		{
 			data = readLastRecord();
-			// A null record throws here and is caught, giving null below. Each byte becomes one
-			// char.
+			// A null record throws here and is caught, giving null below. The bytes are decoded
+			// with the default encoding, as writeString encoded them.
 			for (int i = 0; i < data.length; i++)
 				buffer.append((char) data[i]);
 		}
@@ -131,7 +131,7 @@ public abstract class RecordStoreUtil
 		{
 		}
 		if (data != null)
-			return new String(buffer);
+			return new String(data);
 		return null;
 	}
 	// integer square root, bit by bit
@@ -235,9 +235,9 @@ public abstract class RecordStoreUtil
 		while ((i = text.indexOf(separator)) != -1)
 		{
 			parts.addElement(text.substring(0, i));
-			if (i + 1 < text.length())
+			if (i + separator.length() < text.length())
 			{
-				text = text.substring(i + 1);
+				text = text.substring(i + separator.length());
 			}
 			else
 			{
