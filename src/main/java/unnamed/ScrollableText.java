@@ -115,7 +115,7 @@ public final class ScrollableText {
 	private void scrollDown() {
 		scrollIndex = scrollIndex + 1;
 		if (scrollIndex >= scrollSteps) {
-			scrollIndex = scrollSteps - 1;
+			scrollIndex = Math.max(scrollSteps - 1, 0);
 			// Reaching the last position restarts the blink in its on phase, so the end indicators
 			// show at once.
 			blinkOn=true;
@@ -542,7 +542,7 @@ public final class ScrollableText {
 				g.fillTriangle(dx, dxx+padding+1, dx + arrowSize+2, dxx+padding+1, dx + ((arrowSize+2)>>1), dxx);
 			
 			dx=posX + ((width-arrowSize)>>1);
-			dxx=dxx+padding+paddingTop+(lineCount*hf)+paddingBottom;
+			dxx=dxx+padding+paddingTop+(rows*hf)+paddingBottom;
 
 			if(scrollIndex<scrollSteps-1 && scrollSteps >1 && blinkOn)
 				g.fillTriangle(dx, dxx, dx + arrowSize, dxx, dx+ (arrowSize>>1), dxx+padding);
