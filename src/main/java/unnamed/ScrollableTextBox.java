@@ -113,7 +113,7 @@ public final class ScrollableTextBox {
     private void scrollDown() {
         ++this.scrollIndex;
         if (this.scrollIndex >= this.pageCount) {
-            this.scrollIndex = this.pageCount - 1;
+            this.scrollIndex = Math.max(this.pageCount - 1, 0);
             this.blinkOn = true;
             this.blinkTime = System.currentTimeMillis();
         }
