@@ -242,7 +242,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
             try 
             {
                 // The format chosen in the constructor is used for every effect played here,
-                // unlike the deferred path in run.
+                // as in the deferred path in run.
                 createPlayer(pendingTune, fxType, fxMime);
            
                System.out.println("FXType"+fxType);
@@ -412,6 +412,16 @@ public final class SoundPlayer implements Runnable, PlayerListener
             player.setLoopCount(1);
         } catch (Exception exception)
         {
+            try
+            {
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+            }
+            catch (Exception closeException)
+            {
+            }
             stopPlayer();
             // On failure player is null; every caller wraps its start call in a try, so the
             // failure ends there.
@@ -434,7 +444,7 @@ public final class SoundPlayer implements Runnable, PlayerListener
     // runs the sound player thread
     public final void run()
     {
-        // The try wraps the whole loop, so any exception escaping a pass ends the thread.
+        // Each pass has its own try, so only an exception from the sleep ends the thread.
         try
         {
             int sleepTime = 0;
@@ -447,6 +457,8 @@ public final class SoundPlayer implements Runnable, PlayerListener
                 // get the current time
                 startTime = System.currentTimeMillis();
 
+                try
+                {
                 // if the music is meant to be playing now
                 if (playing == true)
                 {
@@ -504,6 +516,11 @@ public final class SoundPlayer implements Runnable, PlayerListener
                     }
                 }
 
+                }
+                catch (Exception passException)
+                {
+                }
+
                 // sleep so that the loop runs at most once every 50 ms
                 long frameTime = System.currentTimeMillis() - startTime;
                 // Example: a pass that took 12 ms sleeps 38 ms, keeping one pass per 50 ms.
@@ -520,8 +537,8 @@ public final class SoundPlayer implements Runnable, PlayerListener
 
     /**
      * Loops the music: only while playing is true and tuneIndex names a tune (7 or above) does an
-     * end or stop event rewind and reload it through playMidi, which recreates the player and
-     * re-adds this listener. It works on the static player rather than on eventPlayer.
+     * end or stop event have the run loop reload it through playMidi, which recreates the player
+     * and re-adds this listener.
      */
     public final void playerUpdate(Player eventPlayer, String event, Object eventData)
     {
@@ -529,15 +546,9 @@ public final class SoundPlayer implements Runnable, PlayerListener
         {
             if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED))
             {
-                try
-                {
-                    player.setMediaTime(0);
-                    player.stop();
-                    playMidi();
-                }
-                catch (Exception e)
-                {
-                }
+                // The run loop reloads the tune on its next pass, so only its thread replaces
+                // the player.
+                paused = false;
             }
         }
     }
