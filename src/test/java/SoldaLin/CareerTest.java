@@ -114,7 +114,7 @@ public class CareerTest {
         // The reveal list opens the area a step a frame; the digits are read once it is done.
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return ((java.util.Vector) field(canvas, "itemList")).isEmpty();
+                return ((java.util.Vector) field(canvas, "itemList")).isEmpty() && num("mode") == 4;
             }
         }, 8000);
         byte[][] t = (byte[][]) field(canvas, "tileFlags");
