@@ -52,9 +52,11 @@ public class VsComputerTest {
         waitPlayable();
         assertTrue("your turn", waitTurn(0));
         // You flag a covered cell; the turn passes and the computer solves on the real board.
+        // The computer may have started and opened whole rows: the first covered cell row by row.
         int fx = 0, fy = 0;
         while ((c.tileFlags[fx][fy] & 0xE0) != 0) {
-            fx++;
+            fy += ++fx / c.tileFlags.length;
+            fx %= c.tileFlags.length;
         }
         final int x = fx, y = fy;
         c.cursorPos[0] = x + c.originX;
