@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 10 job 2, issue 13: hiding the MIDlet during play (the host's pauseApp) saves the game, pauses the clock and
+ * Hiding the MIDlet during play (the host's pauseApp) saves the game, pauses the clock and
  * opens the pause menu; shown again (startApp), the game loop paints and the right soft key resumes play.
  */
 public class HideNotifyTest {

@@ -13,7 +13,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import unnamed.Utils;
 
-/** Issue 10 job 3: a screen wider than tall shows the turn-the-phone notice in the chosen language. */
+/** A screen wider than tall shows the turn-the-phone notice in the chosen language. */
 public class LandscapeTest {
     /** Resizes the emulated screen, then tells the canvas as the platform would. */
     static void resize(int w, int h) throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.GameMenu;
 import unnamed.Utils;
 
-/** Issue 10 job 4: name entry after a high score, written to Javart_HS in its place. */
+/** Name entry after a high score, written to Javart_HS in its place. */
 public class NameEntryTest {
     @Test
     public void initialsEnteredLetterByLetterAreSavedInTheirRow() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.GameMenu;
 
-/** Issue 10 job 1: the pause menu in a free play game. */
+/** The pause menu in a free play game. */
 public class PauseMenuTest {
     static byte b(Object o, String name) throws Exception {
         return ((Byte) field(o, name)).byteValue();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.GameMenu;
 import unnamed.Utils;
 
-/** Issue 9: the tutorial offer before a first game (No for free play, Yes for career) and quitting a tutorial. */
+/** The tutorial offer before a first game (No for free play, Yes for career) and quitting a tutorial. */
 public class TutorialOfferTest {
     static byte b(Object o, String name) throws Exception {
         return ((Byte) field(o, name)).byteValue();

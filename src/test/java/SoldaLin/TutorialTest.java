@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.Utils;
 
-/** Issue 9: the career tutorial t0.dat, from Play > Tutorials > Career, page by page. */
+/** The career tutorial t0.dat, from Play > Tutorials > Career, page by page. */
 public class TutorialTest {
     static int page() throws Exception {
         return ((Byte) field(canvas, "pageIndex")).byteValue() == 1 ? ((Byte) field(canvas, "maxPage")).byteValue() : -1;
