@@ -49,7 +49,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
      * is declared further down.
      */
     private byte runState = flagOff;
-    public JAgamecanvas$1 animThread;
+    public AnimationThread animThread;
     public static boolean paused = false;
     private byte drawState = flagOff;
     public static SoundPlayer soundManager = null;
@@ -5727,7 +5727,7 @@ private void loadMap(String levelName)
    /*
     * Runs the level-selection flow of a game canvas. enterState resets cursor, panel and progress
     * fields, derives layout sizes from the fonts and cell metrics, loads the preview images and puts
-    * gameState at 2. The paint path then calls drawLevelSelect, which starts an AnimatingThread once,
+    * gameState at 2. The paint path then calls drawLevelSelect, which starts an AnimationThread once,
     * builds and caches the scrolling description, and draws the level title, isometric view and
     * difficulty preview. After three seconds, once the thread has finished, a key state of 256 fades
     * out, frees the loaded images, sets gameState to 0 and restarts the level's track. drawMenuItem
@@ -5832,7 +5832,7 @@ private void loadMap(String levelName)
 	    menuState = 19;
 	    JAmain.Systemgc();
 	    // A null animThread makes the next drawLevelSelect create and start a fresh
-	    // AnimatingThread.
+	    // AnimationThread.
 	    animThread = null;
 	    runState = flagOff;
 	    loadProgress = 0;
@@ -5961,7 +5961,7 @@ private void loadMap(String levelName)
 	    // paint.
 	    if (animThread == null) {
 	        if(menuFrameImage == null) menuFrameImage = Utils.loadImage(resourcePath + "bf" + bonusKind + ".png");
-	        animThread = new JAgamecanvas$1(this, (byte) 0, bonusKind, bonusMode, levelMode, (byte) 2);
+	        animThread = new AnimationThread(this, (byte) 0, bonusKind, bonusMode, levelMode, (byte) 2);
 	        animThread.start();
 	        gameState = 2;
 	}
@@ -6377,7 +6377,7 @@ private void loadMap(String levelName)
             		&& this.fadeGreen == 0 && this.fadeBlue == 0) {
                 // everything has slid out and faded to black: start the worker thread once
                 this.startFadeReset();
-                (this.animThread = new JAgamecanvas$1(this, this.commandCode, this.lastCursor, (byte) this.elapsed, this.levelMode)).start();
+                (this.animThread = new AnimationThread(this, this.commandCode, this.lastCursor, (byte) this.elapsed, this.levelMode)).start();
             }
             // Each frame the panels shrink by 19 and the bar moves 38 to the right. Each colour
             // part drops by 10 and clamps at 0, so 255 reaches 0 after 26 frames.
@@ -7611,10 +7611,10 @@ private void loadMap(String levelName)
         if (autoAdvance == flagOn) {
             lastSelection = difficulty;
             focusIndex = layerIndex1;
-            animThread = new JAgamecanvas$1(this, commandCode, bonusKind, bonusMode, (byte)0);
+            animThread = new AnimationThread(this, commandCode, bonusKind, bonusMode, (byte)0);
         } else {
             startFadeReset();
-            animThread = new JAgamecanvas$1(this, boardWidth, boardHeight, mineCount, flagOn);
+            animThread = new AnimationThread(this, boardWidth, boardHeight, mineCount, flagOn);
         }
         animThread.start();
     }
@@ -8534,25 +8534,25 @@ private void loadMap(String levelName)
      */
     public final void startAnimation(byte type, byte duration, byte dx, byte dy) {
         startFadeReset();
-        this.animThread = new JAgamecanvas$1(this, type, duration, dx, dy, (byte) 0);
+        this.animThread = new AnimationThread(this, type, duration, dx, dy, (byte) 0);
         this.animThread.start();
     }
 
     public final void startTransition(int startX, int startY, int startZ, byte type) {
         startFadeReset();
-        this.animThread = new JAgamecanvas$1(this, startX, startY, startZ, type);
+        this.animThread = new AnimationThread(this, startX, startY, startZ, type);
         this.animThread.start();
     }
 
     public final void startIdle() {
         startFadeReset();
-        this.animThread = new JAgamecanvas$1(this);
+        this.animThread = new AnimationThread(this);
         this.animThread.start();
     }
 
     public final void startEffect(byte type) {
         startFadeReset();
-        this.animThread = new JAgamecanvas$1(this, type);
+        this.animThread = new AnimationThread(this, type);
         this.animThread.start();
     }
 

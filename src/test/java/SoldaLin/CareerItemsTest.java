@@ -82,7 +82,7 @@ public class CareerItemsTest {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return num("gameState") == 2 && field(canvas, "animThread") != null
-                        && ((JAgamecanvas$1) field(canvas, "animThread")).finished;
+                        && ((AnimationThread) field(canvas, "animThread")).finished;
             }
         }, 8000);
         Thread.sleep(3200);

@@ -80,7 +80,7 @@ public class CareerTest {
         assertTrue("level intro", waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return num("gameState") == 2 && num("levelMode") == 1 && field(canvas, "animThread") != null
-                        && ((JAgamecanvas$1) field(canvas, "animThread")).finished;
+                        && ((AnimationThread) field(canvas, "animThread")).finished;
             }
         }, 8000));
         assertEquals(0, num("bonusKind"));

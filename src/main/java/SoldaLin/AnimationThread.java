@@ -5,7 +5,7 @@ import unnamed.Utils;
 /**
  * Background load job; op chooses which JAgamecanvas load method run calls.
  */
-public final class JAgamecanvas$1 extends Thread {
+public final class AnimationThread extends Thread {
     public boolean finished;
     private byte value;
     private byte x;
@@ -19,7 +19,7 @@ public final class JAgamecanvas$1 extends Thread {
     private byte extra;
     private final JAgamecanvas screen;
 
-    public JAgamecanvas$1(final JAgamecanvas screen) {
+    public AnimationThread(final JAgamecanvas screen) {
         this.screen = screen;
         this.finished = false;
         this.nextState = 0;
@@ -32,7 +32,7 @@ public final class JAgamecanvas$1 extends Thread {
         JAmain.Systemgc();
     }
 
-    public JAgamecanvas$1(final JAgamecanvas screen, final byte value) {
+    public AnimationThread(final JAgamecanvas screen, final byte value) {
         this.screen = screen;
         this.finished = false;
         this.nextState = 0;
@@ -45,7 +45,7 @@ public final class JAgamecanvas$1 extends Thread {
         JAmain.Systemgc();
     }
 
-    public JAgamecanvas$1(final JAgamecanvas screen, final int argA, final int argB, final int argC, final byte extra) {
+    public AnimationThread(final JAgamecanvas screen, final int argA, final int argB, final int argC, final byte extra) {
         this.screen = screen;
         this.finished = false;
         this.nextState = 0;
@@ -61,7 +61,7 @@ public final class JAgamecanvas$1 extends Thread {
         JAmain.Systemgc();
     }
 
-    public JAgamecanvas$1(final JAgamecanvas screen, final byte value, final byte x, final byte y, final byte flag, final byte nextState) {
+    public AnimationThread(final JAgamecanvas screen, final byte value, final byte x, final byte y, final byte flag, final byte nextState) {
         this.screen = screen;
         this.finished = false;
         this.nextState = 0;
@@ -79,8 +79,8 @@ public final class JAgamecanvas$1 extends Thread {
         JAmain.Systemgc();
     }
 
-    public JAgamecanvas$1(final JAgamecanvas screen, final byte n, final byte n2, final byte b, final byte b2) {
-        this(screen, n, n2, b, b2, (byte)0);
+    public AnimationThread(final JAgamecanvas screen, final byte value, final byte x, final byte y, final byte flag) {
+        this(screen, value, x, y, flag, (byte)0);
     }
 
     /**
