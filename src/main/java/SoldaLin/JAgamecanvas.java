@@ -7690,8 +7690,8 @@ private void loadMap(String levelName)
                           // any data line.
                           strLine = strLine.substring( startIndex + 1 );
                           int pageSize = Integer.parseInt( strLine );
-                          pageLists = new Vector[ (int) pageSize ];
-                          spriteLists = new Vector[ (int) pageSize ];
+                          pageLists = new Vector[ pageSize ];
+                          spriteLists = new Vector[ pageSize ];
                       }
                   }
                   strBuffer.setLength( 0 );
@@ -7720,8 +7720,8 @@ private void loadMap(String levelName)
       blockedFlag = flagOff;
       // Slot state 2 is used once here: it is set back to 0 and the last sprite entry's first
       // field becomes "-4".
-      if ( slotStates[ (int) commandCode ] == 2 ) {
-          slotStates[ (int) commandCode ] = (byte) 0;
+      if ( slotStates[ commandCode ] == 2 ) {
+          slotStates[ commandCode ] = 0;
           spriteLists[ spriteLists.length - 1 ].setElementAt( "-4", 0 );
       }
       modeFlag = flagOn;
