@@ -2125,13 +2125,12 @@ public final class GameMenu {
         }
         if (this.endingStage >= 0) {
             final long now = System.currentTimeMillis();
-            // The ending closes only on key 0x100 and not within 4000 ms of its start. keyMask is
-            // cleared so the same press does not also act on the menu.
+            // The ending closes only on key 0x100 and not within 4000 ms of its start. The return
+            // keeps any press from also acting on the menu or the name entry behind it.
             if ((keyMask & 0x100) != 0 && now - this.lastTickTime >= 4000L) {
                 this.endingStage = -1;
                 JAgamecanvas.clearInputFlags();
                 this.endingImage = null;
-                keyMask = 0;
             }
             return;
         } else {

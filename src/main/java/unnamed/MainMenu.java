@@ -1257,14 +1257,13 @@ public final class MainMenu{
 		if (endingIndex >= 0){
 			//Getting out of an ending screen
 			long timeNow = System.currentTimeMillis();
-			// The ending is closed only after the same 4-second gate as its paint. Clearing key
+			// The ending is closed only after the same 4-second gate as its paint. The return
 			// stops the press from also activating a menu item.
 			if ((key & 0x100) != 0 && timeNow - lastBlinkTime >= 4000) {
 				endingIndex = -1;
 
 				MineGame.requestRepaint();
 				endingImage = null;
-				key = 0;
 			}
 			return;
 

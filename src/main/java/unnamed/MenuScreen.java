@@ -1540,14 +1540,13 @@ public final class MenuScreen
 		{
 			long tick = System.currentTimeMillis();
 
-			// The ending cannot be dismissed within the first 4 seconds. k is cleared so the same
-			// press does not also act on the menu below.
+			// The ending cannot be dismissed within the first 4 seconds. The return keeps the
+			// press from also acting on the menu below.
 			if ((k & 0x100) != 0 && tick - lastTick >= 4000)
 			{
 				endingIndex = -1;
 				Game.requestRepaint();
 				endingImage = null;
-				k = 0;
 			}
 			return;
 		}
