@@ -103,8 +103,6 @@ public final class BoardSolver
         //Number of unknown squares without cell bit 128
         int unknownCount = 0;
 
-        candidates.removeAllElements();
-
         for (int row = 0; row < rows; row++)
         {
             for (int col = 0; col < cols; col++)
@@ -197,7 +195,6 @@ public final class BoardSolver
         // unknown remains.
         if (markMode > 0)
         {
-            candidates.removeAllElements();
             for (int row = 0; row < rows; row++)
             {
                 for (int col = 0; col < cols; col++)

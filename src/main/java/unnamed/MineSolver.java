@@ -70,7 +70,6 @@ public final class MineSolver
 
 	    // candidates collects the neighbours of each numbered cell in turn and is cleared before
 	    // each cell, so applyRule sees only that cell's neighbours.
-	    candidates.removeAllElements();
 	    for (int row = 0; row < rows; row++)
 	    {
 	      for (int col = 0; col < cols; col++)
@@ -135,7 +134,6 @@ public final class MineSolver
 	    // 0x20 from the free count.
 	    if (this.level > 0)
 	    {
-	    	candidates.removeAllElements();
 	    	for (int row = 0; row < rows; row++)
 	    	      for (int col = 0; col < cols; col++)
 	    	      {
