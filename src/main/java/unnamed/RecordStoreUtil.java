@@ -117,19 +117,9 @@ public abstract class RecordStoreUtil
 	{
 		if (storeFailed)
 			return null;
-		byte[] data = null;
-		StringBuffer buffer = new StringBuffer("");
-		try
-		{
-			data = readLastRecord();
-			// A null record throws here and is caught, giving null below. The bytes are decoded
-			// with the default encoding, as writeString encoded them.
-			for (int i = 0; i < data.length; i++)
-				buffer.append((char) data[i]);
-		}
-		catch (Exception e)
-		{
-		}
+		byte[] data = readLastRecord();
+		// The bytes are decoded with the default encoding, as writeString encoded them; a
+		// missing record gives null.
 		if (data != null)
 			return new String(data);
 		return null;
