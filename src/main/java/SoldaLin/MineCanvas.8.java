@@ -350,8 +350,8 @@ public final class MineCanvas extends GameCanvas implements Runnable {
 					soundPlayer.play(2);
 				}
 				flagCounts[selectedIndex]--;
-				tileMap[0][x][y] = (byte) (11 + tileBases[levelIndex2]);
 				tileMap[0][x][y] = (byte) 0xff;
+				tileMap[0][x][y] = (byte) (11 + tileBases[levelIndex2]);
 				if (selectedIndex == 0)
 					board2[x - boardX][y - boardY] &= ~0x20;
 				else

@@ -32,7 +32,7 @@ public final class Game extends GameCanvas implements Runnable {
    public static int cellSize = 20;
    public int cellHeight = Game.baseHeight - Game.cellSize;
    private static int transitionValue;
-   private static String imagePath;
+   private static String resourcePath;
    public static BitmapFont smallFont;
    public static BitmapFont activeCache;
    public static BitmapFont font2;
@@ -221,7 +221,7 @@ public final class Game extends GameCanvas implements Runnable {
       // Loaded lazily and kept in backgroundImage. drawLevelIntro uses the same field and sets it
       // to null when it finishes.
       if (backgroundImage == null) {
-         backgroundImage = Resources.loadImage(imagePath + "sf_menu.png");
+         backgroundImage = Resources.loadImage(resourcePath + "sf_menu.png");
       }
 
       // Centres the image; shifting right by one halves the leftover space.
@@ -239,7 +239,7 @@ public final class Game extends GameCanvas implements Runnable {
       // cutscene is created only once and is not reset here, so this setup runs once per intro.
       if (cutscene == null) {
          if (backgroundImage == null) {
-            backgroundImage = Resources.loadImage(imagePath + "bf" + level + ".png");
+            backgroundImage = Resources.loadImage(resourcePath + "bf" + level + ".png");
          }
 
          cutscene = new ForegroundPattern(this, (byte)0, level, score, currentLevel, (byte)2);
@@ -248,7 +248,7 @@ public final class Game extends GameCanvas implements Runnable {
       }
 
       if (backgroundImage == null) {
-         backgroundImage = Resources.loadImage(imagePath + "bf" + level + ".png");
+         backgroundImage = Resources.loadImage(resourcePath + "bf" + level + ".png");
       }
 
       g.setColor(90);

@@ -38,7 +38,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
     */
    public int tileOverhang = tileFullHeight - tileHeight;
    public static byte keyLayout;
-   private static String imagePath;
+   private static String resourcePath;
    public static BitmapFont font;
    public static Font systemFont;
    public int viewCenterY = viewHeight / 2;
@@ -246,7 +246,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                JAmain.Systemgc();
                // The sheet is "bonus" plus the type number plus ".png"; frame width is the image
                // width divided by bonusInfo[type][0].
-               Image bonusImage = StorageUtil.loadImage(new StringBuffer().append(imagePath).append("bonus").append(bonusType)
+               Image bonusImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("bonus").append(bonusType)
                      .append(".png").toString());
                bonusSprite = new Sprite(bonusImage, bonusImage.getWidth() / bonusInfo[bonusType][0], bonusImage.getHeight());
                bonusSprite.defineReferencePixel(bonusInfo[bonusType][1], bonusInfo[bonusType][2]);
@@ -319,7 +319,7 @@ public final class GameMidlet extends GameCanvas implements Runnable {
                         Image placeholder = Image.createImage(1, 1);
                         bonusSprite.setImage(placeholder, 1, 1);
                         JAmain.Systemgc();
-                        Image explosionImage = StorageUtil.loadImage(new StringBuffer().append(imagePath).append("explo_l.png").toString());
+                        Image explosionImage = StorageUtil.loadImage(new StringBuffer().append(resourcePath).append("explo_l.png").toString());
                         bonusSprite.setImage(explosionImage, explosionImage.getWidth() / 7, explosionImage.getHeight());
                         bonusSprite.defineReferencePixel(25, 28);
                         bonusHeight = 0;
