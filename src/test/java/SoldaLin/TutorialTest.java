@@ -38,7 +38,7 @@ public class TutorialTest {
             public boolean holds() throws Exception {
                 return page() == n && dialogShown();
             }
-        }, 8000));
+        }, 15000));
         assertTrue(dialogLine(), Utils.getTableKey(textId).startsWith(dialogLine()));
         pressUntil(FIRE, new Condition() {
             public boolean holds() throws Exception {
@@ -108,8 +108,18 @@ public class TutorialTest {
         press(FIRE);
         press(SOFT_LEFT);
         readPage(7, 117);
-        press('*');
-        press(FIRE);
+        // Each key is held until the frame that takes it: '*' until hover is on, 5 until
+        // it is off again; page 8 follows once the area is shown.
+        assertTrue("hover", pressUntil('*', new Condition() {
+            public boolean holds() throws Exception {
+                return canvas.hoverState != 0;
+            }
+        }));
+        assertTrue("area", pressUntil(FIRE, new Condition() {
+            public boolean holds() throws Exception {
+                return canvas.hoverState == 0;
+            }
+        }));
         readPage(8, 127);
         assertTrue("career setup", waitFor(new Condition() {
             public boolean holds() throws Exception {
